@@ -1,0 +1,27 @@
+package app.being.assistant
+
+import app.being.assistant.domain.ScreenConsentGate
+import app.being.core.HardwareKey
+
+/**
+ * Turn the speaking-of-screen setting on or off. [ScreenConsentGate] decides the value that is
+ * kept; it is saved, synced to the view model's prefs and to the in-process consent gate, and a
+ * refused grant is announced.
+ */
+internal suspend fun BeingViewModel.setScreenConsentBody(on: Boolean, key: HardwareKey) {
+    var refused = false  // true only when consent was asked for and refused
+    val granted = ScreenConsentGate.apply(on, demo) {
+        val ok = requestScreenGrant(key)
+        // Set only inside the grant request, so a value the gate decides without asking never
+        // announces a refusal.
+        if (!ok) refused = true
+        ok
+    }
+    // Save, then sync the prefs and the in-process gate.
+    val updated = store.load().copy(speakScreenOnDevice = granted, speakScreenAsked = true)
+    store.save(updated)
+    // Re-read so prefs holds what the store kept.
+    prefs = store.load()
+    app.being.assistant.device.ScreenConsent.set(granted)
+    if (refused) say(R.string.screen_grant_refused)
+}

@@ -1,0 +1,11 @@
+package app.being.assistant.ui
+
+private class ItemContentTypeLookup(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * An index outside items throws, and the contentType function sees only the item.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

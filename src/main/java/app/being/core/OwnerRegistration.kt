@@ -1,0 +1,57 @@
+package app.being.core
+
+import java.io.IOException
+
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+
+/**
+ * First owner registration on a new install: the passkey is created on the device and
+ * its attestation is sent together with the setup code.
+ */
+class OwnerRegistration(
+    private val transport: Transport,
+    private val maker: PasskeyMaker,
+) {
+    /** Returns [WireResult.NeedsPasskey] when [setupCode] is blank or no credential was created. */
+    suspend fun register(user: String, setupCode: String): WireResult<Unit> {
+        // Without a code there is nothing to register with, so the platform prompt is skipped.
+        if (setupCode.isBlank()) return WireResult.NeedsPasskey
+
+        try {
+            // The challenge covers the setup code, which ties the new credential to it. Null means
+            // no credential was created.
+            val attestation = maker.create(user, OwnerChallenges.registration(user, setupCode))
+                ?: return WireResult.NeedsPasskey
+
+            val body = buildJsonObject {
+                put("user", user)
+                // The code is sent as well, so the server can rebuild SHA-256(user · setup code)
+                // and match the attestation against it.
+                put("setup_code", setupCode)
+                put("passkey_attestation", buildJsonObject {
+                    put("credential_id", attestation.credentialId)
+                    put("attestation_object", attestation.attestationObject)
+                    put("client_data_json", attestation.clientDataJson)
+                })
+            }
+            transport.call("POST", "/v1/owner/register", body)
+            return WireResult.Ok(Unit)
+        } catch (e: WireError) {
+            // 409 means this owner is already registered. 5xx and network failures both map to
+            // Unreachable.
+            return when (e.status) {
+                409 -> WireResult.AlreadyAdded
+                401 -> WireResult.SignedOut
+                429 -> WireResult.Busy
+                in 500..599 -> WireResult.Unreachable
+                else -> WireResult.Refused(e.status, e.errorText)
+            }
+        } catch (e: IOException) {
+            return WireResult.Unreachable
+        } catch (e: IllegalArgumentException) {
+            // Status 0 marks a rejection with no HTTP response behind it.
+            return WireResult.Refused(0, e.message)
+        }
+    }
+}
