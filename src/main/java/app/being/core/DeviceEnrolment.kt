@@ -27,10 +27,10 @@ class DeviceEnrolment(
                 ?: return@trying WireResult.NeedsPasskey
             val otp = devices.register(
                 deviceId = deviceId,
-                hardwareKey = made.publicKey,
+                publicKey = made.publicKey,
                 attestation = DeviceAttestation(made.format, made.chain, null, attestSig),
                 nonce = nc,
-                passkey = passkeyAssertion,
+                assertion = passkeyAssertion,
             )
             WireResult.Ok(otp)
         }

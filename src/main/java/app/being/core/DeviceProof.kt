@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * JSON uses snake_case names; a missing key_id decodes as null keyId.
  */
 @Serializable
-internal data class DeviceProof(
+data class DeviceProof(
     @SerialName("device_id")
     val deviceId: String,
     val signature: String,

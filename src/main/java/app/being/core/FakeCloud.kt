@@ -333,7 +333,7 @@ class FakeCloud(
             p.status = ApprovalStatus.REJECTED
             val r = addRecord(words.saidNo, p.action.tool, p.approval.actionHash, Verdict.DENY, Reason.OWNER_REJECTED, RecordKind.APPROVAL)
             return Decision(
-                verdict = Verdict.DENY, reason = Reason.OWNER_REJECTED, method = null, steeringBlocked = false,
+                decision = Verdict.DENY, reason = Reason.OWNER_REJECTED, method = null, suspicious = false,
                 actionHash = p.approval.actionHash, recordId = r.id,
             )
         }
@@ -342,7 +342,7 @@ class FakeCloud(
         val r = addRecord(words.saidYes, p.action.tool, p.approval.actionHash, Verdict.ALLOW, p.reason, RecordKind.APPROVAL)
         // Only a yes carries a token. A no never mints one.
         return Decision(
-            verdict = Verdict.ALLOW, reason = p.reason, method = null, steeringBlocked = false,
+            decision = Verdict.ALLOW, reason = p.reason, method = null, suspicious = false,
             actionHash = p.approval.actionHash, token = mint(), recordId = r.id,
         )
     }
@@ -350,13 +350,13 @@ class FakeCloud(
     private fun allow(action: Action, reason: Reason): Decision {
         val h = hash(action)
         val r = addRecord(words.allowed, action.tool, h, Verdict.ALLOW, reason, RecordKind.DECISION)
-        return Decision(verdict = Verdict.ALLOW, reason = reason, method = null, steeringBlocked = false, actionHash = h, token = mint(), recordId = r.id)
+        return Decision(decision = Verdict.ALLOW, reason = reason, method = null, suspicious = false, actionHash = h, token = mint(), recordId = r.id)
     }
 
     private fun deny(action: Action, reason: Reason): Decision {
         val h = hash(action)
         val r = addRecord(words.refused, action.tool, h, Verdict.DENY, reason, RecordKind.DECISION)
-        return Decision(verdict = Verdict.DENY, reason = reason, method = null, steeringBlocked = false, actionHash = h, recordId = r.id)
+        return Decision(decision = Verdict.DENY, reason = reason, method = null, suspicious = false, actionHash = h, recordId = r.id)
     }
 
     private fun ask(action: Action, method: Method, suspicious: Boolean, reason: Reason, shown: Shown?, plain: String? = null): Decision {
@@ -369,24 +369,23 @@ class FakeCloud(
             id = id, actionHash = h, method = method,
             shown = shown ?: Shown(action.tool, action.args.keys.sorted().joinToString(", "), null, "", reason.name),
             expiresAt = iso(now().plusSeconds(ttl)),
-            challenge = ByteArray(16).also(random::nextBytes).let(Challenges::hex),
+            nonce = ByteArray(16).also(random::nextBytes).let(Challenges::hex),
             status = ApprovalStatus.PENDING,
         )
         // Only Pending.status moves from here on. The Approval inside stays PENDING, and the
         // listing filters on Pending.status.
         approvals[id] = Pending(approval, action, reason, ApprovalStatus.PENDING)
         val r = addRecord(plain ?: words.asked, action.tool, h, Verdict.ASK, reason, RecordKind.DECISION)
-        return Decision(verdict = Verdict.ASK, reason = reason, method = method, steeringBlocked = suspicious, actionHash = h, approval = approval, recordId = r.id)
+        return Decision(decision = Verdict.ASK, reason = reason, method = method, suspicious = suspicious, actionHash = h, approval = approval, recordId = r.id)
     }
 
     // A bare refusal has no hash, token or record, and changes no state.
-    private fun bare(v: Verdict, r: Reason) = Decision(verdict = v, reason = r, method = null, steeringBlocked = false)
+    private fun bare(v: Verdict, r: Reason) = Decision(decision = v, reason = r, method = null, suspicious = false)
 
-    // The record's signature field holds the action hash.
     private fun addRecord(plain: String, tool: String, hash: String, decision: Verdict, reason: Reason, kind: RecordKind): Record {
         val r = Record(
-            id = "rec-${records.size + 1}", user = owner, at = iso(now()),
-            signature = hash, tool = tool, decision = decision, reason = reason.name,
+            id = "rec-${records.size + 1}", user = owner, ts = iso(now()),
+            actionHash = hash, tool = tool, decision = decision, reason = reason.name,
             plain = plain, kind = kind,
         )
         records.add(r)

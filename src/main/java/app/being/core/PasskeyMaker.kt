@@ -4,6 +4,7 @@ package app.being.core
 interface PasskeyMaker {
     /**
      * challenge stays raw bytes here; PasskeyJson.createRequest base64-encodes such bytes.
+     * Null when no passkey was created.
      */
-    suspend fun create(user: String, challenge: ByteArray): PasskeyAttestation
+    suspend fun create(user: String, challenge: ByteArray): PasskeyAttestation?
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonElement
  */
 interface Transport {
     /**
-     * A null body means the call sends none, and the answer may also be null.
+     * A null body means the call sends none; an empty answer comes back as JsonNull.
      */
-    suspend fun call(method: String, path: String, body: JsonElement? = null): JsonElement?
+    suspend fun call(method: String, path: String, body: JsonElement? = null): JsonElement
 }

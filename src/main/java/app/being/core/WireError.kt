@@ -11,7 +11,7 @@ import kotlinx.serialization.json.jsonPrimitive
  */
 class WireError(
     val status: Int,
-    val body: JsonElement?,
+    val body: JsonElement? = null,
 ) : Exception("cloud answered $status") {
     /** The cloud's words, when it gave any. */
     val errorText: String?
