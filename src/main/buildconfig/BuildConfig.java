@@ -9,6 +9,7 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "${bc.versionName}";
   public static final String CORE_URL = "${bc.coreUrl}";
   public static final String PLANE_URL = "${bc.planeUrl}";
+  public static final String CONFIG_URL = "${bc.configUrl}";
   public static final String RP_ID = "${bc.rpId}";
   public static final String GOOGLE_CLIENT_ID = "${bc.googleClientId}";
   public static final boolean SENSITIVE_POWERS = ${bc.sensitivePowers};

@@ -37,7 +37,7 @@ object RemoteConfigStore {
         // The highest serial seen so far is supplied on every verify.
         _doc.value = RemoteConfig.verify(
             raw,
-            highestSerial = sp.getLong(HIGH, 0L),
+            minSerial = sp.getLong(HIGH, 0L),
         )
     }
 
@@ -53,7 +53,7 @@ object RemoteConfigStore {
             sp.getLong(HIGH, 0L),
             _doc.value?.serial ?: 0L,
         )
-        val newDoc = RemoteConfig.verify(raw, highestSerial = highestSerialSeen) ?: return
+        val newDoc = RemoteConfig.verify(raw, minSerial = highestSerialSeen) ?: return
         // An equal serial is rejected too, so fetching the same envelope again never rewrites the
         // cache.
         if (newDoc.serial <= (_doc.value?.serial ?: 0L)) return
@@ -65,7 +65,7 @@ object RemoteConfigStore {
     private fun fetch(): String? {
         var conn: HttpURLConnection? = null
         return try {
-            conn = (URL("https://app-config.example/app/config.json").openConnection() as HttpURLConnection).apply {
+            conn = (URL(RemoteConfig.URL).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 5000; readTimeout = 5000
                 // Redirects are not followed, so a 3xx response counts as no config.
                 instanceFollowRedirects = false

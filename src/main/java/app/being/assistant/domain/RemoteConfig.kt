@@ -39,7 +39,7 @@ object RemoteConfig {
     /** The envelope / schema version, the config URL and the expected audience. */
     const val LEVEL = 1
     const val AUD = "aiveyn.app.config"
-    const val URL = "https://config.example/app/config.json"
+    const val URL = app.being.assistant.BuildConfig.CONFIG_URL
 
     /** kid → raw 32-byte Ed25519 public key (base64). */
     val KEYS: Map<String, String> = mapOf(
