@@ -116,18 +116,18 @@ class BeingViewModel(application: Application) : AndroidViewModel(application) {
     )
 
     /** True while the app runs on the bundled dummy instead of the real Plane. */
-    val demo: Boolean = Backend.isDemo()
+    val demo: Boolean = Backend.isDemo
         get() = field
 
     private val signIn: SignIn =
         if (demo) FakeGoogleSignIn(demoAccount)
-        else GoogleIdTokenSignIn("")
+        else GoogleIdTokenSignIn(BuildConfig.GOOGLE_CLIENT_ID)
 
     /**
      * Whether a sign-in with Google can actually complete. Always true in
-     * demo mode; in real mode it needs a web client id, and none is set here.
+     * demo mode; in real mode it needs the build's web client id.
      */
-    val googleReady: Boolean = demo || "".isNotBlank()
+    val googleReady: Boolean = demo || BuildConfig.GOOGLE_CLIENT_ID.isNotBlank()
 
     /** True while the Plane cannot be reached. */
     var offline: Boolean by mutableStateOf(false)
@@ -152,8 +152,8 @@ class BeingViewModel(application: Application) : AndroidViewModel(application) {
 
     /** The dummy in demo mode, otherwise the Plane over HTTP with the current bearer. */
     internal val transport: Transport = cloud ?: HttpTransport(
-        "https://plane.example",
-        "https://plane.example",
+        BuildConfig.CORE_URL,
+        BuildConfig.PLANE_URL,
         { bearer },
         false,
     )
@@ -162,7 +162,7 @@ class BeingViewModel(application: Application) : AndroidViewModel(application) {
     /** Per-install device id and Keystore key — the device's half of every Yes. */
     internal val identity = DeviceIdentity(application)
     internal val deviceKey = DeviceKey()
-    private val credentialPasskey = CredentialPasskey("assistant.example", "Assistant")
+    private val credentialPasskey = CredentialPasskey(BuildConfig.RP_ID, "Assistant")
     private val passkey: OwnerPasskey = credentialPasskey
 
     /** Answers given in the chat go to the session. */
@@ -246,9 +246,9 @@ class BeingViewModel(application: Application) : AndroidViewModel(application) {
     /** Whether the call screen is shown. */
     var calling by mutableStateOf(false)
 
-    private fun resolveString(id: Int): String = getApplication<Application>().getString(id)
+    internal fun resolveString(id: Int): String = getApplication<Application>().getString(id)
 
-    private fun resolveString(id: Int, vararg args: Any?): String =
+    internal fun resolveString(id: Int, vararg args: Any?): String =
         getApplication<Application>().getString(id, *args)
 
     // ── Derived ───────────────────────────────────────────────────────────
@@ -464,7 +464,7 @@ class BeingViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun connectChannel(kind: ChannelKind, address: String) =
+    fun connectChannel(kind: ChannelKind, address: String?) =
         channelCall("/plane/channels/connect", Channels.connectBody(user, kind, address))
 
     fun disconnectChannel(kind: ChannelKind) =
@@ -561,7 +561,7 @@ class BeingViewModel(application: Application) : AndroidViewModel(application) {
     fun attachPicked(uri: Uri) {
         val app = getApplication<Application>()
         viewModelScope.launch {
-            draftAttachment = withContext(Dispatchers.IO) { attachmentFrom(app, uri) }
+            draftAttachment = withContext(Dispatchers.IO) { readAttachment(app, uri) }
         }
     }
 
@@ -688,7 +688,7 @@ class BeingViewModel(application: Application) : AndroidViewModel(application) {
     private suspend fun settled(approvalId: String, allow: Boolean) {
         chat.indexOfFirst { it is AskCard && it.approvalId == approvalId }
             .takeIf { it >= 0 }
-            ?.let { i -> chat[i] = (chat[i] as AskCard).copy(allow = allow) }
+            ?.let { i -> chat[i] = (chat[i] as AskCard).copy(answer = allow) }
         celebrate()
         refresh()
         eveningIfQuiet()
@@ -762,7 +762,7 @@ class BeingViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Changes whether the Being may see the screen. */
     fun setScreenConsent(on: Boolean, key: HardwareKey? = null) {
-        viewModelScope.launch { applyScreenConsent(on, key) }
+        viewModelScope.launch { setScreenConsentBody(on, key) }
     }
 
     // ── the one-time "want the Being to see your screen?" sheet ─────────────
@@ -939,7 +939,7 @@ class BeingViewModel(application: Application) : AndroidViewModel(application) {
         seeded = true
         val tone = prefs.tone
         cloud?.let { hero ->
-            viewModelScope.launch { seedDemoData(hero, this@BeingViewModel, welcome, tone) }
+            viewModelScope.launch { seedDemoDay(hero, welcome, tone) }
         }
     }
 

@@ -3,16 +3,16 @@ package app.being.assistant
 import app.being.assistant.domain.MoneyMoment
 import app.being.assistant.domain.SignedChallenge
 
-private suspend fun BeingViewModel.confirmMoney(m: MoneyMoment, signed: SignedChallenge) {
+internal suspend fun BeingViewModel.confirmMoney(m: MoneyMoment, signed: SignedChallenge) {
     // If confirming throws, the moment is marked failed, the not-connected note is shown, and
     // afterMoney is skipped.
     runCatching { m.confirmed(signed) }.getOrElse {
         m.confirmFailed()
         moneyPhase = m.phase
-        moneyNote = s(R.string.wire_not_connected); return
+        moneyNote = resolveString(R.string.wire_not_connected); return
     }
     moneyPhase = m.phase
-    moneyNote = s(when {
+    moneyNote = resolveString(when {
         m.phase == MoneyMoment.Phase.APPROVED -> R.string.money_paid
         else -> R.string.money_refused
     })

@@ -8,5 +8,5 @@ import app.being.assistant.domain.Attachment
 /**
  * Read a picked document/image into an attachment.
  */
-private fun readAttachment(app: Application, uri: Uri): Attachment =
+internal fun readAttachment(app: Application, uri: Uri): Attachment =
     Attachments.read(app, uri)

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * Push the owner's answer to the live agent right now and report whether it took. An Allow
  * that did not take is flagged in [refused].
  */
-private suspend fun BeingViewModel.setScreenConsentNow(
+internal suspend fun BeingViewModel.setScreenConsentNow(
     wanted: Boolean,
     key: HardwareKey?,
     refused: Ref.BooleanRef,

@@ -43,7 +43,7 @@ class DeviceKey(private val alias: String = ALIAS) {
     }
 
     /** Create the key (fresh each time), preferring StrongBox, falling back to TEE. */
-    fun create(attestationChallenge: ByteArray): Home {
+    fun create(attestationChallenge: ByteArray?): Home {
         // Starts from an empty alias so a key from an earlier enrollment is never reused.
         delete()
         var where = Home.STRONGBOX

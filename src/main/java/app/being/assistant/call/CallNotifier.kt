@@ -37,7 +37,7 @@ object CallNotifier {
             PackageManager.PERMISSION_GRANTED
 
     private fun ensureChannel(ctx: Context) {
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
         if (nm.getNotificationChannel(CHANNEL_ID) != null) return
         // Created once with IMPORTANCE_HIGH and a ringtone sound.
         nm.createNotificationChannel(

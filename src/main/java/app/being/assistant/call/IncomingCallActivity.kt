@@ -42,7 +42,7 @@ class IncomingCallActivity : ComponentActivity() {
         val answered = intent?.action == CallNotifier.ACTION_ANSWER
 
         setContent {
-            BeingTheme(darkLook = true) {
+            BeingTheme(dark = true) {
                 CallScreen(
                     assistantName = name,
                     connected = answered,

@@ -1,5 +1,6 @@
 package app.being.assistant.data
 
+import app.being.assistant.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -17,11 +18,11 @@ import kotlinx.coroutines.withTimeoutOrNull
 object Backend {
   val isDemo: Boolean
     get() = demo(
-      false,
-      false,
-      "https://plane.example",
-      "https://plane.example",
-      "assistant.example",
+      BuildConfig.DEBUG,
+      BuildConfig.DEMO_CLOUD,
+      BuildConfig.CORE_URL,
+      BuildConfig.PLANE_URL,
+      BuildConfig.RP_ID,
     )
 
   /** Result of the last [check]; cached, not a fresh ping. */
@@ -34,8 +35,8 @@ object Backend {
    * False on any failure or when the probe times out.
    */
   suspend fun check(
-    core: String = "https://plane.example",
-    plane: String = "https://plane.example",
+    core: String = BuildConfig.CORE_URL,
+    plane: String = BuildConfig.PLANE_URL,
   ): Boolean {
     // The whole probe is capped at 2.5 s, above each 2 s socket timeout; a timeout yields null and
     // so false.

@@ -15,8 +15,8 @@ class DeviceIdentity(context: Context) {
   /**
    * Synchronized so concurrent first calls on one instance cannot store two different ids.
    */
-  @Synchronized
-  fun getDeviceId(): String {
+  val deviceId: String
+    @Synchronized get() {
     prefs.getString("device_id", null)?.let { return it }
     val b = ByteArray(12).also { SecureRandom().nextBytes(it) }
     val id = "android-${Challenges.hex(b)}"

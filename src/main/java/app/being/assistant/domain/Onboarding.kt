@@ -23,7 +23,7 @@ object Onboarding {
         is OnboardingEvent.Answered -> answer(s, e.text.trim())
 
         is OnboardingEvent.TonePicked ->
-            if (s.step == Step.PICK_TONE) s.copy(tone = e.tone, toneSet = true) else s
+            if (s.step == Step.PICK_TONE) s.copy(tone = e.tone, toneTouched = true) else s
         is OnboardingEvent.ThemePicked ->
             if (s.step == Step.PICK_THEME) s.copy(theme = e.theme) else s
 
@@ -59,7 +59,7 @@ object Onboarding {
         } else s
 
         is OnboardingEvent.WhatsAppAnswered ->
-            if (s.step == Step.ASK_WHATSAPP) s.copy(whatsApp = e.yes, step = Step.MORE_CHANNELS) else s
+            if (s.step == Step.ASK_WHATSAPP) s.copy(whatsappOnPhone = e.yes, step = Step.MORE_CHANNELS) else s
 
         is OnboardingEvent.ChannelOffered -> {
             // Trimmed and capped at 254 chars. An empty address, or a kind that needs none, is
@@ -100,8 +100,8 @@ object Onboarding {
                 slips = s.slips,
                 whoMatters = s.whoMatters,
                 neverWithoutAsking = s.neverWithoutAsking,
-                accountName = checkNotNull(s.account).name,
-                accountEmail = checkNotNull(s.account).email,
+                ownerName = checkNotNull(s.account).name,
+                ownerEmail = checkNotNull(s.account).email,
             )
         )
     }
