@@ -3,6 +3,7 @@ package app.being.assistant
 import android.app.Activity
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.MotionEvent
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ExperimentalComposeUiApi
@@ -14,6 +15,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
@@ -37,6 +39,10 @@ class ComposeProbe : ExternalResource() {
 
     override fun before() {
         ViewRootForTest.onViewCreatedCallback = { allRoots += it }
+        // The living light animates every frame while motion is on, and Robolectric's looper then never
+        // runs idle: the tests' phone has animations off (reduced motion), so the light stands still.
+        Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver,
+            Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
     }
 
     override fun after() {
@@ -50,6 +56,20 @@ class ComposeProbe : ExternalResource() {
         controllers += c
         idle()
         return c.get()
+    }
+
+    /** Launches [cls] with [intent] (e.g. a notification's intent or a launch extra). */
+    fun <A : Activity> launch(cls: Class<A>, intent: android.content.Intent): A {
+        val c = Robolectric.buildActivity(cls, intent).setup()
+        controllers += c
+        idle()
+        return c.get()
+    }
+
+    /** [activity] goes to the background and comes back (e.g. from Android's settings). */
+    fun leaveAndReturn(activity: Activity) {
+        controllers.first { it.get() === activity }.pause().stop().restart().start().resume()
+        idle()
     }
 
     /** Let Compose recompose, animate, lay out and draw (Robolectric PAUSED looper: frames are delayed tasks). */

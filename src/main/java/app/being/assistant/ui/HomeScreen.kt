@@ -68,7 +68,7 @@ fun HomeScreen(vm: BeingViewModel, confirm: ConfirmItsYou) {
     val asker = rememberPermitAsker()
     val context = LocalContext.current
     val permits = remember(context) { Permits(context) }
-    val activity = activity(context)
+    val activity = context.activity()
 
     // Ask for notifications once, the first time the screen is shown.
     LaunchedEffect(Unit) {
@@ -89,7 +89,7 @@ fun HomeScreen(vm: BeingViewModel, confirm: ConfirmItsYou) {
     // for this composition.
     val view = HomeState(
         name = vm.displayName,
-        subtitle = stringResource(
+        status = stringResource(
             when {
                 // The order sets precedence: paused wins over writing, and writing wins over
                 // waiting, even while messages are pending.
@@ -100,46 +100,46 @@ fun HomeScreen(vm: BeingViewModel, confirm: ConfirmItsYou) {
             },
         ),
         mood = vm.mood,
-        moments = vm.chat.toList(),
-        untilStopped = vm.pending.size,
+        chat = vm.chat.toList(),
+        needs = vm.pending.size,
         draft = draft,
-        draftAttachment = vm.draftAttachment,
-        attachOpen = attachOpen,
+        attachment = vm.draftAttachment,
+        attachMenu = attachOpen,
         note = vm.note,
-        menuOpen = menuOpen,
+        drawer = menuOpen,
         proof = vm.proof,
-        stopped = vm.stopped,
-        demo = vm.demo,
+        paused = vm.stopped,
+        preview = vm.demo,
         toggles = toggles.toMap(),
-        actionsSightOn = vm.prefs.screenConsent,
-        scanning = stringArrayResource(R.array.ui_chips).toList(),
+        screenOn = vm.prefs.screenConsent,
+        chips = stringArrayResource(R.array.ui_chips).toList(),
     )
 
     HomeView(
         view,
         HomeActions(
-            onMenu = { open ->
+            menu = { open ->
                 menuOpen = open
                 attachOpen = false
             },
-            onTheme = {
+            dayNight = {
                 vm.setTheme(if (vm.dark) ThemeChoice.LIGHT else ThemeChoice.DARK)
             },
-            onName = { menuOpen = false; renaming = true },
-            onDraft = {
+            rename = { menuOpen = false; renaming = true },
+            draft = {
                 draft = it
                 vm.note = null
             },
-            onSend = { t ->
+            send = { t ->
                 vm.send(t)
                 draft = ""
                 attachOpen = false
             },
-            onAttach = {
+            attach = {
                 attachOpen = !attachOpen
                 vm.note = null
             },
-            onPickImage = {
+            photos = {
                 attachOpen = false
                 imagePicker.launch(
                     PickVisualMediaRequest(
@@ -147,12 +147,12 @@ fun HomeScreen(vm: BeingViewModel, confirm: ConfirmItsYou) {
                     ),
                 )
             },
-            onPickFile = {
+            files = {
                 attachOpen = false
                 filePicker.launch(arrayOf("*/*"))
             },
-            onDropAttachment = { vm.dropAttachment() },
-            onSpeak = {
+            dropAttachment = { vm.dropAttachment() },
+            speak = {
                 try {
                     speech.launch(
                         Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).putExtra(
@@ -166,32 +166,34 @@ fun HomeScreen(vm: BeingViewModel, confirm: ConfirmItsYou) {
                     vm.note = noSpeech
                 }
             },
-            onCall = {
+            call = {
                 asker.need(Permit.MICROPHONE, permits, activity) {
                     // Runs as the callback of the microphone request, not directly on tap.
                     vm.callTapped()
                 }
             },
-            onApprove = { vm.answerAsk(it.approvalId, it.method, true) },
-            onDeny = { vm.answerAsk(it.approvalId, it.method, false) },
-            onMoneyApprove = { vm.openMoney(it.approvalId) },
-            onMoneyOpen = { vm.openMoney(it.approvalId) },
-            onProofOpen = { vm.setProof(it) },
-            onProofClose = { vm.setProof(null) },
-            onMenuChoice = {
+            yes = { vm.answerAsk(it.approvalId, it.method, true) },
+            no = { vm.answerAsk(it.approvalId, it.method, false) },
+            lookAtMoney = { vm.openMoney(it.approvalId) },
+            notNowMoney = { vm.openMoney(it.approvalId) },
+            openProof = { vm.proof = it },
+            closeProof = { vm.proof = null },
+            open = {
                 when (it) {
                     "memory" -> openSheet(Sheet.MEMORY)
                     "record" -> openSheet(Sheet.RECORD)
                     "allowed" -> openSheet(Sheet.ALLOWED)
                     "needs" -> openSheet(Sheet.NEEDS_YOU)
+                    // The demo ring chip: the being rings through the call notification soon.
+                    "ring" -> { menuOpen = false; vm.ringSoon() }
                     else -> openSheet(Sheet.SETTINGS)
                 }
             },
-            onToggle = { key ->
+            toggle = { key ->
                 if (key == "screen") openSheet(Sheet.SEE_SCREEN)
                 else toggles[key] = !(toggles[key] ?: false)
             },
-            onMore = {
+            pause = {
                 if (vm.stopped) openSheet(Sheet.SETTINGS) else vm.pause()
             },
         ),
@@ -214,12 +216,12 @@ fun HomeScreen(vm: BeingViewModel, confirm: ConfirmItsYou) {
 
     if (renaming) {
         RenameDialog(
-            currentName = vm.displayName,
+            current = vm.displayName,
             onSave = {
                 vm.rename(it)
                 renaming = false
             },
-            onCancel = { renaming = false },
+            onDismiss = { renaming = false },
         )
     }
 }

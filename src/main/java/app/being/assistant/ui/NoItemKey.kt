@@ -1,4 +1,4 @@
 package app.being.assistant.ui
 
 // Default content type for a list item: none.
-private object NoItemKey : (Any?) -> Nothing? { override fun invoke(item: Any?): Nothing? = null }
+internal object NoItemKey : (Any?) -> Nothing? { override fun invoke(item: Any?): Nothing? = null }

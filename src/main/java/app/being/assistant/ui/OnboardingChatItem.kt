@@ -5,8 +5,8 @@ import androidx.compose.runtime.Composable
 
 /** One onboarding chat line; `true` marks the being's own words. */
 @Composable
-fun LazyItemScope.OnboardingChatItem(lines: List<Pair<Boolean, String>>, i: Int) {
-    // The first value picks the being's bubble; i must index lines.
-    val (being, s) = lines[i]
+fun LazyItemScope.ChatLine(line: Pair<Boolean, String>) {
+    // The first value picks the being's bubble.
+    val (being, s) = line
     if (being) BeingBubble(s) else YouBubble(s)
 }

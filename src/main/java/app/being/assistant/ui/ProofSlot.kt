@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-private class ProofSlot(private val state: HomeState, private val top: Dp, private val bottom: Dp) {
+internal class ProofSlot(private val state: HomeState, private val top: Dp, private val bottom: Dp) {
     @Composable
     fun Content() {
         // Shows the proof panel only while a proof is open.

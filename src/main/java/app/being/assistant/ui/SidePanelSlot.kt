@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 // Side panel: 86% of the screen width, at most 340dp.
-private class SidePanelSlot(
+internal class SidePanelSlot(
     private val state: HomeState,
     private val actions: HomeActions,
     private val width: Dp,

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import app.being.assistant.domain.ChatItem
 
 // A String item is a centered separator line; a ChatItem is drawn as a chat row.
-private class ThreadItemContent(
+internal class ThreadItemContent(
     private val items: List<Any?>,
     private val palette: Palette,
     private val state: HomeState,
