@@ -62,19 +62,19 @@ private val YouShape = RoundedCornerShape(topStart = 22.dp, topEnd = 6.dp, botto
 /** A small glass-pill button. */
 @Composable
 fun GlassChip(
-    text: String,
+    label: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    strong: Boolean = false,
+    selected: Boolean = false,
     tint: Color? = null,
 ) {
     val p = LocalPalette.current
     // The 50 is a percentage, so the corners take half the height and the ends become fully round.
     val shape = RoundedCornerShape(50)
-    // The strong style builds its own clipped coolTint fill with a 60% alpha cool border. The tint
+    // The selected style builds its own clipped coolTint fill with a 60% alpha cool border. The tint
     // argument only reaches the glass branch.
     val bg =
-        if (strong) {
+        if (selected) {
             Modifier
                 .clip(shape)
                 .background(p.coolTint)
@@ -92,10 +92,55 @@ fun GlassChip(
         contentAlignment = Alignment.Center,
     ) {
         Text(
-            text,
+            label,
             color = p.ink,
             maxLines = 1,
             style = MaterialTheme.typography.labelMedium.copy(fontSize = 14.sp),
+        )
+    }
+}
+
+/**
+ * A full pill button: glass by default, the `me` fill when [primary], or its own [fill] colour
+ * (a solid fill takes the ground's colour for its ink, a faint one keeps the normal ink).
+ */
+@Composable
+fun PillButton(
+    text: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    primary: Boolean = false,
+    fill: Color? = null,
+    enabled: Boolean = true,
+) {
+    val p = LocalPalette.current
+    val shape = RoundedCornerShape(50)
+    val bg =
+        when {
+            fill != null -> Modifier.clip(shape).background(fill)
+            primary -> Modifier.clip(shape).background(p.me)
+            else -> Modifier.glass(p, shape)
+        }
+    val ink =
+        when {
+            fill != null -> if (fill.alpha > 0.5f) p.bg else p.ink
+            primary -> p.meInk
+            else -> p.ink
+        }
+    Box(
+        modifier =
+            modifier
+                .heightIn(min = 52.dp)
+                .then(bg)
+                .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
+                .padding(horizontal = 22.dp, vertical = 13.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            text,
+            color = if (enabled) ink else ink.copy(alpha = 0.45f),
+            maxLines = 2,
+            style = MaterialTheme.typography.labelLarge,
         )
     }
 }

@@ -93,10 +93,10 @@ fun Modifier.glass(p: Palette, shape: Shape = RoundedCornerShape(22.dp), tint: C
         )
 
 /** Press feedback: a brief scale-down while pressed, a button-role click, and an
- *  optional [label] announced as the content description. */
+ *  optional [contentDescription] announced as the content description. */
 @Composable
 fun Modifier.press(
-    label: String? = null,
+    contentDescription: String? = null,
     scale: Float = .96f,
     onClick: () -> Unit,
 ): Modifier {
@@ -107,7 +107,7 @@ fun Modifier.press(
     return this
         .graphicsLayer { scaleX = if (pressed) scale else 1f; scaleY = if (pressed) scale else 1f }
         .clickable(interactionSource = src, indication = null, role = Role.Button, onClick = onClick)
-        .then(if (label != null) Modifier.semantics { contentDescription = label } else Modifier)
+        .then(if (contentDescription != null) Modifier.semantics { this.contentDescription = contentDescription } else Modifier)
 }
 
 /** A solid `bg` canvas with a sky glow stretched across the top (warm or cool) and a
@@ -226,7 +226,7 @@ fun Bubble(mine: Boolean = false, modifier: Modifier = Modifier, content: @Compo
 
 /** Body text style in the given colour, weight and size. */
 fun body(color: Color, weight: Int = 430, size: Float = 16f): TextStyle =
-    mona(size, weight, lineHeight = 1.45f).copy(color = color)
+    mona(size, weight, line = 1.45f).copy(color = color)
 
 /**
  * An incoming message, aligned to the start. The 40dp end padding keeps it from reaching the far

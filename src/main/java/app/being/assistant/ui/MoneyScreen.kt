@@ -92,21 +92,21 @@ fun MoneyScreen(vm: BeingViewModel, confirm: ConfirmItsYou) {
         whatData = approval.shown.whatData,
         why = approval.shown.why,
         consequence = approval.shown.consequence,
-        lead = lead,
-        answered = answered,
+        stopped = lead,
+        calm = answered,
         note = vm.moneyNote,
-        onNo = { vm.moneyDecline() },
+        onNotNow = { vm.moneyDecline() },
         onClose = { vm.closeMoney() },
-        onYesConfirm = {
+        onPay = {
             // Fail closed: if the engine can't issue the release for any reason, there is NO yes.
             val released = vm.beginMoneyConfirm() ?: return@MoneyView
             confirm.confirm(
-                releasedKey = released,
+                challenge = released,
                 title = promptTitle,
                 subtitle = promptSubtitle,
                 cancel = cancelLabel,
-                onSuccess = { key -> vm.moneyConfirmed(key) },
-                onFailure = { failure ->
+                onSigned = { key -> vm.moneyConfirmed(key) },
+                onFailed = { failure ->
                     if (failure == ConfirmItsYou.Failure.KEY_CHANGED) vm.phoneKeyChanged()
                     vm.moneyConfirmFailed(
                         when (failure) {

@@ -112,7 +112,7 @@ fun MoneyView(
                 LivingLight(
                     mood = sparkMood,
                     modifier = Modifier.offset(y = (-8).dp).requiredSize(190.dp),
-                    darkTheme = dark, reducedMotion = reduced,
+                    dark = dark, reducedMotion = reduced,
                 )
             }
 
@@ -217,6 +217,6 @@ private fun Fact(label: String, value: String) {
     // the dividers.
     Column(Modifier.fillMaxWidth().padding(vertical = 11.dp)) {
         Text(label, style = mona(14f).copy(color = p.amberInk2))
-        Text(value, style = mona(15.5f, lineHeight = 1.45f).copy(color = p.amberInk), modifier = Modifier.padding(top = 1.dp))
+        Text(value, style = mona(15.5f, line = 1.45f).copy(color = p.amberInk), modifier = Modifier.padding(top = 1.dp))
     }
 }

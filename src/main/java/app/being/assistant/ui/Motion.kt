@@ -66,7 +66,7 @@ fun MotionField(mood: Mood, dark: Boolean, ax: Float, ay: Float, r: Float, horiz
         val density = density
         val w = size.width / density
         val h = size.height / density
-        engine.configure(w, h, ax, ay, r)
+        engine.configure(w.toDouble(), h.toDouble(), ax.toDouble(), ay.toDouble(), r.toDouble())
         scale(density, density, pivot = Offset.Zero) {
             flow(engine, dark)
             // The feathered bottom edge: a vertical gradient drawn destination-out, starting 96px
@@ -198,7 +198,7 @@ private fun trails(e: MotionEngine, bands: Int): List<Pair<Int, Path>> {
     for (j in 0 until e.n) {
         val dStar = hypot(e.px[j] - e.ax, e.py[j] - e.ay)
         // Rim is 1.5 inside radius r and decays toward 0.8 beyond it on a 240px scale.
-        val rim = 0.8 + 0.7 * exp(-max(0.0, dStar - e.r) / 240)
+        val rim = 0.8 + 0.7 * exp(-max(0.0, dStar - e.R) / 240)
         var ageMul = min(1.0, e.age[j] / 0.9) * min(1.0, (e.life[j] - e.age[j]) / 1.4) * e.wt[j] * rim
         if (t >= 0 && t < 2.5 && abs(dStar - ring) < 70) ageMul *= 1.6
         if (ageMul < 0.03) continue

@@ -6,6 +6,8 @@
  * answer area chosen by the current step. The only local state is a few remembered flags: whether
  * the account sheet is open, and which channel a typed address belongs to.
  */
+@file:OptIn(ExperimentalLayoutApi::class)
+
 package app.being.assistant.ui
 
 import androidx.compose.animation.AnimatedVisibility
@@ -21,6 +23,7 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -235,7 +238,7 @@ private fun OnboardingChat(vm: BeingViewModel, state: OnboardingState) {
                     .size(120.dp)
                     .align(Alignment.CenterHorizontally),
                 dark = p.dark,
-                quiet = true,
+                compact = true,
             )
             // `weight(1f)` gives the transcript whatever height the presence and the answer area
             // leave. This keeps the answers pinned to the bottom as the list grows.
@@ -526,7 +529,7 @@ private fun ThemeCard(title: String, dark: Boolean, isSelected: Boolean, modifie
         LivingLight(
             mood = Mood.CALM,
             dark = dark,
-            quiet = true,
+            compact = true,
             modifier = Modifier
                 .weight(1f)
                 .aspectRatio(1f),

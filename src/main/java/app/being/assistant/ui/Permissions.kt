@@ -88,7 +88,7 @@ fun PermitAskHost(asker: PermitAsker) {
 
     // Reads the continuation before clearing pending, so it can still run after the sheet closes
     // and may open a new ask. The tick bump makes every list keyed on it re-read the states.
-    val settle = {
+    val settle: () -> Unit = {
         val continuation = asker.pending?.second
         asker.pending = null
         asker.tick++ // re-read after the user gets back
@@ -178,7 +178,7 @@ fun ReasonSheet(permit: Permit, state: PermitState, onAllow: () -> Unit, onClose
                 text = stringResource(it),
                 onClick = onAllow,
                 modifier = Modifier.fillMaxWidth(),
-                filled = state != PermitState.ON
+                primary = state != PermitState.ON
             )
         }
         Spacer(Modifier.height(8.dp))
@@ -244,7 +244,7 @@ fun PermissionsList(
             title = stringResource(permit.title()),
             value = cause,
             onClick = if (quiet) null else ({ onTap(permit) }),
-            stateDot = if (state == PermitState.ON) p.ok else p.cool
+            valueColor = if (state == PermitState.ON) p.ok else p.cool
         )
         Text(
             stringResource(permit.why()),

@@ -64,9 +64,9 @@ fun PhonePowers() {
         // every other state uses cool.
         RuleRow(
             title = stringResource(power.title),
-            trailing = stringResource(state.words),
+            value = stringResource(state.words),
             onClick = { if (state != PowerState.LITE) selected = power },
-            trailingColor = if (state == PowerState.ON) palette.ok else palette.cool,
+            valueColor = if (state == PowerState.ON) palette.ok else palette.cool,
         )
     }
 
@@ -90,8 +90,8 @@ private fun Explainer(power: Power, onClose: () -> Unit) {
             modifier = Modifier
                 .size(96.dp)
                 .align(Alignment.CenterHorizontally),
-            color = palette.dark,
-            halo = true,
+            dark = palette.dark,
+            compact = true,
         )
 
         Text(
@@ -123,7 +123,7 @@ private fun Explainer(power: Power, onClose: () -> Unit) {
                     }
                     onClose()
                 },
-                fill = true,
+                primary = true,
                 modifier = Modifier.fillMaxWidth(),
             )
             Power.CALL_SCREENING -> {
@@ -133,7 +133,7 @@ private fun Explainer(power: Power, onClose: () -> Unit) {
                 PillButton(
                     stringResource(R.string.allow),
                     onClick = { intent?.let(roleLauncher::launch) },
-                    fill = true,
+                    primary = true,
                     enabled = intent != null,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -146,7 +146,7 @@ private fun Explainer(power: Power, onClose: () -> Unit) {
                     runCatching { context.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) }
                     onClose()
                 },
-                fill = true,
+                primary = true,
                 modifier = Modifier.fillMaxWidth(),
             )
             // These powers only get a disabled placeholder button, so tapping it does nothing.
