@@ -235,8 +235,12 @@ fun body(color: Color, weight: Int = 430, size: Float = 16f): TextStyle =
 @Composable
 fun BeingBubble(text: String, label: String? = null, time: String = "") {
     Row(Modifier.fillMaxWidth().padding(end = 40.dp)) {
-        Bubble {
-            Text(text, style = body(LocalPalette.current.ink))
+        Column {
+            // A given label shows as the "name · time" caption above the bubble.
+            label?.let { SenderLabel(it, time) }
+            Bubble {
+                Text(text, style = body(LocalPalette.current.ink))
+            }
         }
     }
 }

@@ -22,6 +22,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.scale
 import androidx.compose.ui.graphics.graphicsLayer
 import app.being.presence.Mood
+import app.being.presence.rememberReducedMotion
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.hypot
@@ -49,11 +50,12 @@ private val ALPHAS = doubleArrayOf(0.12, 0.33, 0.6, 0.9)
 
 @Composable
 fun MotionField(mood: Mood, dark: Boolean, ax: Float, ay: Float, r: Float, horizon: Float, glowY: Float, modifier: Modifier = Modifier) {
-    val still = LocalStill.current
+    val still = LocalStill.current || rememberReducedMotion()
     val engine = remember { MotionEngine() }
     val frame = remember { mutableLongStateOf(0L) } // invalidation pump
     engine.set(mood)
-    // With LocalStill set, no frame loop runs, so the engine is never advanced.
+    // With LocalStill set or the system's reduced motion on, no frame loop runs, so the engine is
+    // never advanced.
     if (!still) LaunchedEffect(Unit) {
         // Time is measured from the first frame, so the engine's t starts at zero.
         val start = withFrameNanos { it }
