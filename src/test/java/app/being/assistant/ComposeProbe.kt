@@ -13,6 +13,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -43,6 +45,13 @@ class ComposeProbe : ExternalResource() {
         // runs idle: the tests' phone has animations off (reduced motion), so the light stands still.
         Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver,
             Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        // Compose runs effects on a dispatcher with no clock of its own: their delay() (the wake-up's
+        // timers) would wait in real time on kotlinx's DefaultExecutor while the looper's clock stands
+        // still. Main's clock, the looper's, times them instead (kotlinx reads this once, at the first delay).
+        System.setProperty("kotlinx.coroutines.main.delay", "true")
+        // A phone has one Application; Robolectric makes one per test, but androidx keeps the first in a
+        // static factory and would hand it to every later view model (with that test's prefs): forget it.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     override fun after() {
@@ -64,6 +73,28 @@ class ComposeProbe : ExternalResource() {
         controllers += c
         idle()
         return c.get()
+    }
+
+    /** The user leaves [activity] for good (back out of the app): it is destroyed. */
+    fun finish(activity: Activity) {
+        controllers.first { it.get() === activity }.also { controllers.remove(it) }.pause().stop().destroy()
+        idle()
+    }
+
+    /** Types [text] into the field described as [field] (else the last field on screen), as a keyboard
+     *  does; [send] then presses the keyboard's action key (send / done). */
+    fun type(text: String, field: String? = null, send: Boolean = false) {
+        fun target() = nodes().last { n -> SemanticsActions.SetText in n.config &&
+            (field == null || field in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()) }
+        target().config[SemanticsActions.SetText].action!!(AnnotatedString(text))
+        idle()
+        if (send) { target().config[SemanticsActions.OnImeAction].action!!(); idle() }
+    }
+
+    /** The user scrolls the list on screen (the LazyColumn) down to its newest item. */
+    fun scrollToEnd() {
+        nodes().first { SemanticsActions.ScrollToIndex in it.config }.config[SemanticsActions.ScrollBy].action!!(0f, 1e6f)
+        idle()
     }
 
     /** [activity] goes to the background and comes back (e.g. from Android's settings). */
@@ -91,6 +122,31 @@ class ComposeProbe : ExternalResource() {
             n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
                 n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it == text }
         } ?: error("no node '$text'; texts = ${texts()}")
+
+    /** Texts of the top window only: the sheet or dialog the user sees over the screen. */
+    fun topTexts(): List<String> = roots.last().semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+        .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    /** Semantic click on [text] in the top window (where the user's finger lands first). */
+    fun clickOnTop(text: String) {
+        val n = roots.last().semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+            .firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+            ?: error("no '$text' on top; top texts = ${topTexts()}")
+        n.config[SemanticsActions.OnClick].action!!()
+        idle()
+    }
+
+    /** Scrolls the list on screen item by item from its top, as a thumb would, until [text] shows. */
+    fun scrollTo(text: String) {
+        val list = nodes().firstOrNull { SemanticsActions.ScrollToIndex in it.config }
+        for (i in 0 until 500) {
+            if (runCatching { node(text) }.isSuccess) return
+            // Past the last item the action refuses the index.
+            if (list == null || runCatching { list.config[SemanticsActions.ScrollToIndex].action!!(i) }.isFailure) break
+            idle(3)
+        }
+        node(text)
+    }
 
     /** Semantic click (the accessibility click action). */
     fun click(text: String) {

@@ -12,7 +12,6 @@ import app.being.plane.PlaneTls
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -36,8 +35,10 @@ class StartApp {
         try {
             val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
             System.getProperty("open")?.let { intent.putExtra(MainActivity.EXTRA_OPEN, it) }
-            val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-            compose.idle(300)
+            val activity = compose.launch(MainActivity::class.java, intent)
+            // What a user sees once the app has been up a few seconds: the wake-up (about 5.5 s) has
+            // run by itself to the chat.
+            compose.idle(400)
             println("== on screen (${compose.roots.size} windows) ==")
             compose.texts().forEach(::println)
             val view = activity.window.decorView
@@ -46,7 +47,6 @@ class StartApp {
             val out = File(System.getProperty("shot") ?: System.getProperty("start.shot"))
             out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("== drawn to ${out.absolutePath} ==")
-            activity.finish()
         } finally {
             plane?.stop()
         }
