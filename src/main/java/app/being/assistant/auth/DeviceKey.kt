@@ -80,11 +80,11 @@ class DeviceKey(private val alias: String = ALIAS) {
             .setInvalidatedByBiometricEnrollment(true)
         // Strict: authenticate per use (API 30+) — every signature needs a fresh prompt.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            // A 0-second timeout requires authentication for every operation, with device
-            // credential as the accepted type.
+            // A 0-second timeout requires authentication for every operation, with a strong
+            // biometric (the prompt's only authenticator) as the accepted type.
             builder.setUserAuthenticationParameters(
                 0,
-                KeyProperties.AUTH_DEVICE_CREDENTIAL,
+                KeyProperties.AUTH_BIOMETRIC_STRONG,
             )
         } else {
             // Before API 30, -1 is how per-use authentication is requested.
