@@ -48,10 +48,12 @@ class PermissionsTest {
 
     /** The user answers the system dialog with a denial; Android then offers a rationale or not. */
     private fun deny(a: Activity, permission: String, rationale: Boolean) {
-        val asked = shadowOf(a).lastRequestedPermission
-        assertEquals(listOf(permission), asked.requestedPermissions.toList())
+        val dialog = shadowOf(a).nextStartedActivityForResult.intent
+        val names = dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        assertEquals(listOf(permission), names.toList())
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(permission, rationale)
-        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        shadowOf(a).receiveResult(dialog, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(PackageManager.PERMISSION_DENIED)))
         compose.idle()
     }
 
@@ -78,12 +80,6 @@ class PermissionsTest {
         compose.click(s(R.string.perm_microphone))
         compose.click(s(R.string.perm_continue))
         deny(a, Manifest.permission.RECORD_AUDIO, rationale = false)
-        println("DBG0 " + compose.texts().filter { it.length < 20 })
-        compose.idle(60)
-        println("DBG1 " + compose.texts().filter { it.length < 20 })
-        compose.leaveAndReturn(a)
-        println("DBG2 " + compose.texts().filter { it.length < 20 })
-        println("DBG rationale=" + a.shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO) + " asked=" + Permits(a).askedBefore(Permit.MICROPHONE) + " state=" + Permits(a).state(Permit.MICROPHONE, a) + " " + compose.texts())
         assertEquals(s(R.string.perm_blocked), row(R.string.perm_microphone))
 
         compose.click(s(R.string.perm_microphone))
