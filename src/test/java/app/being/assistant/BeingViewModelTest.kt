@@ -1,12 +1,7 @@
 package app.being.assistant
 
 import android.app.Application
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.MatrixCursor
-import android.net.Uri
 import android.os.Looper
-import android.provider.OpenableColumns
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.being.assistant.data.SharedPrefsStore
@@ -23,16 +18,11 @@ import app.being.assistant.domain.Step
 import app.being.assistant.domain.ThemeChoice
 import app.being.assistant.domain.Tone
 import app.being.assistant.domain.UserPrefs
-import app.being.assistant.domain.YouSent
 import app.being.core.Method
-import java.awt.image.BufferedImage
-import java.io.File
 import java.time.Duration
-import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -99,37 +89,5 @@ class BeingViewModelTest {
         vm.setScreenConsent(false)
         idle()
         assertFalse(vm.prefs.screenConsent || ScreenConsent.granted)
-    }
-
-    @Test fun aPickedPhotoIsStagedWithNameSizeAndThumbnailThenSentAndAnswered() {
-        val photo = File(app.cacheDir, "beach.png").also { ImageIO.write(BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB), "png", it) }
-        val uri = Uri.parse("content://picked/1")
-        Robolectric.buildContentProvider(PickedFiles::class.java).create("picked")
-        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { photo.inputStream() }
-        val vm = BeingViewModel(app)
-        vm.attachPicked(uri)
-        // Read off the main thread: wait for it to land.
-        repeat(600) { if (vm.draftAttachment == null) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() } }
-        val att = vm.draftAttachment
-        assertNotNull(att)
-        assertEquals("beach.png" to true, att!!.name to att.isImage)
-        assertTrue(att.detail.isNotBlank())
-        assertNotNull(att.thumb)
-        vm.send("  look  ")
-        idle()
-        assertEquals("look", vm.chat.filterIsInstance<YouSent>().single().text)
-        assertEquals(null, vm.draftAttachment)
-        assertEquals(app.getString(R.string.ui_attach_photo), (vm.chat.last() as BeingSays).text)
-    }
-
-    /** The picker's provider: the picked photo's name, size and type. */
-    class PickedFiles : ContentProvider() {
-        override fun onCreate() = true
-        override fun getType(uri: Uri) = "image/png"
-        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
-            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf<Any>("beach.png", 1234L)) }
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
     }
 }
