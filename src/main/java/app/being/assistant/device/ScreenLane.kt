@@ -16,15 +16,12 @@ class ScreenLane(private val user: String, private val executor: DeviceExecutor)
         if (!ScreenConsent.granted) return LaneOutcome.ScreenOff
         val tool = authorized.action.tool
         return when (tool) {
-            // Reading needs a screen reader, and none is wired on this phone.
-            READ_SCREEN -> LaneOutcome.NoScreen
-            in ACTS -> if (executor.perform(authorized)) LaneOutcome.Performed(tool) else LaneOutcome.Held(tool)
+            in TOOLS -> if (executor.perform(authorized)) LaneOutcome.Performed(tool) else LaneOutcome.Held(tool)
             else -> LaneOutcome.Unsupported(tool)
         }
     }
 
     private companion object {
-        const val READ_SCREEN = "device.read_screen"
-        val ACTS = setOf("device.tap", "device.type")
+        val TOOLS = setOf("device.read_screen", "device.tap", "device.type")
     }
 }

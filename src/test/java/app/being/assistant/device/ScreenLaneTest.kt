@@ -31,30 +31,30 @@ class ScreenLaneTest {
     @Test fun ownersCommandIsConsumedOnceAndAnsweredWithItsOutcome() = runBlocking {
         ScreenConsent.set(true)
         cloud.queueCommand("c1", act("device.tap"), "tok-1")
-        assertEquals(PollResult.Done(listOf(LaneOutcome.Held("device.tap"))), poller.pollOnce())
-        assertEquals(listOf("device.tap"), executor.held)
-        val (token, outcome) = cloud.outcomes.single()
+        cloud.queueCommand("c2", act("device.read_screen"), "tok-2")
+        assertEquals(PollResult.Done(listOf(LaneOutcome.Held("device.tap"), LaneOutcome.Held("device.read_screen"))), poller.pollOnce())
+        assertEquals(listOf("device.tap", "device.read_screen"), executor.held)
+        val (token, outcome) = cloud.outcomes.first()
         assertEquals("tok-1" to "held", token to outcome.jsonObject["status"]?.jsonPrimitive?.content)
         // Handed out once: the next poll finds nothing, and nothing more is held.
         assertEquals(PollResult.Done(emptyList()), poller.pollOnce())
-        assertEquals(1, executor.held.size)
+        assertEquals(2, executor.held.size)
     }
 
     @Test fun othersCommandsOtherToolsAndCommandsWithoutConsentAreNotPerformed() = runBlocking {
         ScreenConsent.set(true)
         cloud.queueCommand("c1", act("device.tap", user = "someone-else"), "t1")
         cloud.queueCommand("c2", act("email.send"), "t2")
-        cloud.queueCommand("c3", act("device.read_screen"), "t3")
         cloud.queueCommand("c4", act("device.swipe"), "t4")
         assertEquals(
-            PollResult.Done(listOf(LaneOutcome.NotOurs, LaneOutcome.NotOurs, LaneOutcome.NoScreen, LaneOutcome.Unsupported("device.swipe"))),
+            PollResult.Done(listOf(LaneOutcome.NotOurs, LaneOutcome.NotOurs, LaneOutcome.Unsupported("device.swipe"))),
             poller.pollOnce(),
         )
         ScreenConsent.set(false)
         cloud.queueCommand("c5", act("device.type"), "t5")
         assertEquals(PollResult.Done(listOf(LaneOutcome.ScreenOff)), poller.pollOnce())
         assertEquals(emptyList<String>(), executor.held)
-        assertEquals(listOf("t1", "t2", "t3", "t4", "t5"), cloud.outcomes.map { it.first })
+        assertEquals(listOf("t1", "t2", "t4", "t5"), cloud.outcomes.map { it.first })
     }
 
     @Test fun wireFailuresComeBackAsRevokedSignedOutOrUnreachable() = runBlocking {
