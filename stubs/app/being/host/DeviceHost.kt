@@ -30,11 +30,12 @@ class DeviceHost : ExternalResource() {
     fun keyChanged() = checkNotNull(AndroidKeyStoreStandIn.current()) { "no AndroidKeyStore stand-in" }.invalidateAll()
 
     companion object {
-        /** Fresh, empty keystore; the sensor answers yes. Call in the Robolectric environment. */
+        /** Fresh, empty keystore and no passkeys; the sensor answers yes. Call in the Robolectric environment. */
         @JvmStatic
         fun install() {
             AndroidKeyStoreStandIn.install()
             BiometricSensorStandIn.reset()
+            CredentialStandIn.reset() // a shadow named in robolectric.properties: its @Resetter doesn't run
             val manager = RuntimeEnvironment.getApplication().getSystemService(BiometricManager::class.java)
             Shadow.extract<ShadowBiometricManager>(manager).apply {
                 setCanAuthenticate(true)

@@ -134,6 +134,9 @@ class Plane(
     /** Ends every session, so the next call is signed out. */
     fun endSessions() = synchronized(this) { sessions.clear() }
 
+    /** The owner removed [deviceId] from elsewhere: from now on the Plane refuses it as revoked. */
+    fun revokeDevice(deviceId: String) = synchronized(this) { devices -= deviceId; revoked += deviceId }
+
     // ---- HTTP ---------------------------------------------------------------
 
     private fun handle(x: HttpExchange) {

@@ -225,7 +225,7 @@ class BeingViewModel(application: Application) : AndroidViewModel(application) {
             // Only a device that already finished setup gets the demo day now;
             // a fresh one gets it when onboarding completes.
             if (prefs.onboarded) seedDemoDay(welcome = false)
-        } else watchReachable()
+        } else viewModelScope.launch(Dispatchers.Main) { watchReachable() } // posted: `note`, `watching` are set below
     }
 
     /** True once the Plane has revoked this phone. */
@@ -339,6 +339,7 @@ class BeingViewModel(application: Application) : AndroidViewModel(application) {
             when (r) {
                 is WireResult.Ok -> {
                     bearer = r.value
+                    channelSetup?.also { channelSetup = null }?.invoke()
                     deviceStopped = false
                     refresh()
                     startDevicePolling()
@@ -426,6 +427,9 @@ class BeingViewModel(application: Application) : AndroidViewModel(application) {
         channels = parsed
     }
 
+    /** Onboarding's channels, set up on the Plane once a session is open (its routes need one). */
+    private var channelSetup: (suspend () -> Unit)? = null
+
     private fun setUpChannels(
         phone: String,
         whatsappOnPhone: Boolean,
@@ -433,7 +437,7 @@ class BeingViewModel(application: Application) : AndroidViewModel(application) {
     ) {
         channels = Channels.afterOnboarding(phone, whatsappOnPhone, extras)
         if (demo) return
-        viewModelScope.launch {
+        channelSetup = {
             try {
                 planeChannels(method = "POST", path = "/plane/channels/setup",
                     body = Channels.setupBody(user, phone, whatsappOnPhone))

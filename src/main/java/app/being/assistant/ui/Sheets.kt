@@ -622,6 +622,11 @@ fun SeeScreenSheet(vm: BeingViewModel, confirm: ConfirmItsYou) {
             style = MaterialTheme.typography.bodyLarge,
         )
         Spacer(Modifier.height(20.dp))
+        // The switch: on signs the screen-on challenge with this phone's key; off is sent unsigned.
+        RuleRow(stringResource(R.string.rule_see_screen),
+            stringResource(if (vm.prefs.screenConsent) R.string.power_on else R.string.power_off),
+            onClick = { vm.setScreenConsent(!vm.prefs.screenConsent, PhoneHardwareKey(confirm, t1, t2, cancel)) },
+            valueColor = p.cool)
         Text(stringResource(R.string.lite_unavailable), color = p.ink2,
             style = MaterialTheme.typography.bodyLarge)
         Spacer(Modifier.height(12.dp))
