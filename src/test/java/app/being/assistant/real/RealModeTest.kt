@@ -157,4 +157,17 @@ class RealModeTest {
         until("resumed") { s(R.string.ui_paused) !in compose.texts() }
         assertEquals(Verdict.ALLOW, proposed().decision)
     }
+
+    @Test fun aMoneyCardPaidWithTheFingerprintIsResolvedOnThePlane() = withPlane {
+        val bill = plane.seedApproval("Pay the plumber 48 now?", plumber, Method.PASSKEY)
+        launchHome()
+        makePasskey()
+        until("this phone added") { shows(s(R.string.phone_added)) }
+        until("the money card") { shows("Pay the plumber 48 now?") }
+        compose.click(s(R.string.ui_look_at_it))
+        until("the money moment") { s(R.string.money_pay_fingerprint) in compose.texts() }
+        compose.click(s(R.string.money_pay_fingerprint))
+        until("paid") { shows(s(R.string.money_paid)) }
+        runBlocking { assertTrue(WireSession(plane.cloud, "owner").pendingApprovals().none { it.id == bill.id }) }
+    }
 }
