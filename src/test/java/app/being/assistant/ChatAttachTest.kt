@@ -10,7 +10,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.speech.RecognizerIntent
@@ -23,7 +22,6 @@ import app.being.assistant.domain.UserPrefs
 import app.being.host.DeviceHost
 import java.awt.image.BufferedImage
 import java.io.File
-import java.time.Duration
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,13 +42,11 @@ class ChatAttachTest {
     private fun home(): Activity {
         SharedPrefsStore(app).save(UserPrefs(onboarded = true, assistantName = "Nova", ownerName = "Asha Rao", screenAsked = true))
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        return compose.launch(MainActivity::class.java).also { later(3) }
+        return compose.launch(MainActivity::class.java).also { compose.later(3) }
     }
 
-    private fun later(s: Long) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s)); compose.idle() }
 
     /** What the thread shows once scrolled to its newest item. */
-    private fun newest(): List<String> { compose.scrollToEnd(); return compose.texts() }
 
     /** Waits (real time: the file is read off the main thread) until [text] is on screen. */
     private fun until(text: String) {
@@ -81,8 +77,8 @@ class ChatAttachTest {
         assertTrue(android.text.format.Formatter.formatShortFileSize(app, 1234) in compose.texts())
         compose.type("  the view from here ", app.getString(R.string.ui_field))
         compose.click(app.getString(R.string.ui_send))
-        later(2)
-        val texts = newest()
+        compose.later(2)
+        val texts = compose.newest()
         assertTrue(texts.containsAll(listOf("the view from here", app.getString(R.string.ui_attach_photo))))
         // Sent, the photo shows large (its thumbnail, described by its name), and the bar is empty again.
         assertFalse("beach.png" in texts)
@@ -98,8 +94,8 @@ class ChatAttachTest {
         pick(a, app.getString(R.string.ui_files), notes)
         until("notes.txt")
         compose.click(app.getString(R.string.ui_send))
-        later(2)
-        assertTrue(app.getString(R.string.ui_attach_file, "notes.txt") in newest())
+        compose.later(2)
+        assertTrue(app.getString(R.string.ui_attach_file, "notes.txt") in compose.newest())
     }
 
     @Test fun theRecognisersFirstResultLandsInTheDraft_noRecogniserShowsTheNote() {

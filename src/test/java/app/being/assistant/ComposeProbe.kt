@@ -112,6 +112,18 @@ class ComposeProbe : ExternalResource() {
         roots.forEach { it.measureAndLayoutForTest() }
     }
 
+    /** The main looper's clock moves on [seconds], then Compose settles. */
+    fun later(seconds: Long = 3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds)); idle() }
+
+    /** The chat's newest lines: scrolled to its end. */
+    fun newest(): List<String> { scrollToEnd(); return texts() }
+
+    /** Frames and real time pass (about 16 s on the looper's clock) until [ok] holds: work off the main thread gets its turn. */
+    fun until(what: String, ok: () -> Boolean) {
+        repeat(1000) { if (ok()) return; idle(1); Thread.sleep(15) }
+        org.junit.Assert.fail("never: $what; texts=${texts()}")
+    }
+
     fun nodes(): List<SemanticsNode> = roots.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
 
     fun texts(): List<String> =

@@ -3,7 +3,6 @@ package app.being.assistant
 import android.Manifest
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
 import android.view.WindowManager.LayoutParams.FLAG_SECURE
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -22,7 +21,6 @@ import app.being.core.Verdict
 import app.being.core.WireSession
 import app.being.host.DeviceHost
 import app.being.host.OwnerAnswer
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,24 +38,23 @@ class SigningJobsTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     private fun s(id: Int) = app.getString(id)
-    private fun later(sec: Long = 3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(sec)); compose.idle() }
 
     /** A later run: home with the demo day. */
     private fun home(intent: Intent = Intent(app, MainActivity::class.java)): MainActivity {
         SharedPrefsStore(app).save(UserPrefs(onboarded = true, assistantName = "Nova", ownerName = "Asha Rao", screenAsked = true))
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        return compose.launch(MainActivity::class.java, intent).also { later() }
+        return compose.launch(MainActivity::class.java, intent).also { compose.later() }
     }
 
     private fun menu(item: Int) { compose.click(s(R.string.menu_open)); compose.click(s(item)) }
     private fun secure(a: MainActivity) = a.window.attributes.flags and FLAG_SECURE != 0
-    private fun lookAtMoney() { compose.scrollTo(s(R.string.demo_money_text)); compose.click(s(R.string.ui_look_at_it)); later(1) }
-    private fun pay() { compose.click(s(R.string.money_pay_fingerprint)); later() }
+    private fun lookAtMoney() { compose.scrollTo(s(R.string.demo_money_text)); compose.click(s(R.string.ui_look_at_it)); compose.later(1) }
+    private fun pay() { compose.click(s(R.string.money_pay_fingerprint)); compose.later() }
 
     @Test fun theDaysAskAnsweredYesAndItsPaymentPaid_bothSettle_andTheRecordListsBoth() {
         val a = home()
         compose.scrollTo(s(R.string.demo_ask_text))
-        compose.click(s(R.string.ui_yes)); later()
+        compose.click(s(R.string.ui_yes)); compose.later()
         assertEquals(1, host.prompts)
         compose.scrollTo(s(R.string.you_said_yes))
         lookAtMoney()
@@ -65,7 +62,7 @@ class SigningJobsTest {
         pay()
         assertEquals(2, host.prompts)
         compose.node(s(R.string.money_paid))
-        compose.click(s(R.string.close)); later()
+        compose.click(s(R.string.close)); compose.later()
         assertFalse(secure(a))
         compose.scrollTo(s(R.string.settled))
         menu(R.string.chip_record)
@@ -75,7 +72,7 @@ class SigningJobsTest {
     @Test fun noIsSentAtOnceAndRecorded_theQuestionIsNotAskedAgain() {
         home()
         compose.scrollTo(s(R.string.demo_ask_text))
-        compose.click(s(R.string.ui_no)); later()
+        compose.click(s(R.string.ui_no)); compose.later()
         assertEquals(0, host.prompts)
         compose.scrollTo(s(R.string.you_said_no))
         menu(R.string.chip_record)
@@ -92,14 +89,14 @@ class SigningJobsTest {
         compose.node(s(R.string.this_phone_not_added))
         assertFalse(DeviceKey().exists())
         menu(R.string.chip_needs_you)
-        compose.clickOnTop(s(R.string.yes)); later()
+        compose.clickOnTop(s(R.string.yes)); compose.later()
         assertEquals(0, host.prompts)
         compose.scrollTo(s(R.string.yes_needs_phone))
         menu(R.string.ui_more_settings)
         compose.clickOnTop(s(R.string.add_this_phone))
         compose.node(s(R.string.this_phone_added))
         menu(R.string.chip_needs_you)
-        compose.clickOnTop(s(R.string.yes)); later()
+        compose.clickOnTop(s(R.string.yes)); compose.later()
         assertEquals(1, host.prompts)
         compose.scrollTo(s(R.string.you_said_yes))
     }
@@ -108,12 +105,12 @@ class SigningJobsTest {
         home()
         host.owner = OwnerAnswer.CANCEL
         compose.scrollTo(s(R.string.demo_ask_text))
-        compose.click(s(R.string.ui_yes)); later()
+        compose.click(s(R.string.ui_yes)); compose.later()
         assertEquals(1, host.prompts)
         compose.scrollTo(s(R.string.demo_ask_text))
         host.owner = OwnerAnswer.CONFIRM
         host.keyChanged()
-        compose.click(s(R.string.ui_yes)); later()
+        compose.click(s(R.string.ui_yes)); compose.later()
         assertEquals(1, host.prompts)
         compose.scrollTo(s(R.string.confirm_key_changed))
         assertFalse(s(R.string.you_said_yes) in compose.texts())
@@ -124,12 +121,12 @@ class SigningJobsTest {
     @Test fun moneyFromTheNeedsYouSheet_declinedIsNotPaid_backCloses() {
         val a = home()
         menu(R.string.chip_needs_you)
-        compose.clickOnTop(s(R.string.look_at_it)); later(1)
+        compose.clickOnTop(s(R.string.look_at_it)); compose.later(1)
         assertTrue(secure(a))
-        compose.click(s(R.string.ui_dont_pay)); later()
+        compose.click(s(R.string.ui_dont_pay)); compose.later()
         compose.node(s(R.string.money_not_paid))
         assertEquals(0, host.prompts)
-        a.onBackPressedDispatcher.onBackPressed(); later()
+        a.onBackPressedDispatcher.onBackPressed(); compose.later()
         assertFalse(secure(a))
         compose.scrollTo(s(R.string.settled))
     }
@@ -177,15 +174,15 @@ class SigningJobsTest {
         fun propose() = runBlocking {
             WireSession(vm.transport, BeingViewModel.OWNER).propose(Action(user = BeingViewModel.OWNER, compartment = "personal", tool = "email.read", args = emptyMap()))
         }
-        menu(R.string.ui_pause); later()
+        menu(R.string.ui_pause); compose.later()
         assertTrue(s(R.string.ui_paused) in compose.texts())
         assertEquals(Reason.STOPPED, propose().reason)
         menu(R.string.ui_resume)
         host.owner = OwnerAnswer.CANCEL
-        compose.clickOnTop(s(R.string.resume_all)); later()
+        compose.clickOnTop(s(R.string.resume_all)); compose.later()
         assertEquals(Reason.STOPPED, propose().reason)
         host.owner = OwnerAnswer.CONFIRM
-        compose.clickOnTop(s(R.string.resume_all)); later()
+        compose.clickOnTop(s(R.string.resume_all)); compose.later()
         assertEquals(2, host.prompts)
         assertEquals(Verdict.ALLOW, propose().decision)
         assertFalse(s(R.string.ui_paused) in compose.texts())

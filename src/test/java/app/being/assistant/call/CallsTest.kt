@@ -24,7 +24,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
 class CallsTest {
@@ -35,7 +34,6 @@ class CallsTest {
     private val nm get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private fun ring(): Notification? = nm.getNotification(CallNotifier.NOTIFICATION_ID)
     private fun saved(i: android.app.PendingIntent): Intent = shadowOf(i).savedIntent
-    private fun later(seconds: Long) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds)); compose.idle() }
 
     @Before fun home() {
         SharedPrefsStore(app).save(UserPrefs(onboarded = true, assistantName = "Nova", ownerName = "Asha Rao", screenAsked = true))
@@ -45,16 +43,16 @@ class CallsTest {
     /** The demo ring, as a new user tries it: chip, notification, full-screen call, "show me", money. */
     @Test fun demoRingLeadsThroughTheIncomingCallToTheMoneyMoment() {
         compose.launch(MainActivity::class.java)
-        later(2)
+        compose.later(2)
         compose.click("Open menu")
         compose.click("Ring me")
-        later(1)
+        compose.later(1)
         // The line lands at the foot of the thread: scroll down to it, as the user does.
         compose.nodes().first { VerticalScrollAxisRange in it.config }.config[ScrollBy].action!!(0f, 5000f)
         compose.idle()
         assertTrue(compose.texts().toString(), compose.texts().contains("I'll ring you in five seconds."))
         assertNull(ring())
-        later(4)
+        compose.later(4)
         assertEquals(1, nm.allNotifications.size)
         val n = ring()!!
         assertEquals(CallNotifier.CHANNEL_ID, n.channelId)
@@ -77,7 +75,7 @@ class CallsTest {
         assertEquals(MainActivity::class.java.name, open.component?.className)
         assertEquals("money", open.getStringExtra(MainActivity.EXTRA_OPEN))
         compose.launch(MainActivity::class.java, open)
-        later(1)
+        compose.later(1)
         assertTrue(compose.texts().toString(), compose.texts().contains("Pay with fingerprint"))
     }
 

@@ -32,7 +32,6 @@ import app.being.plane.PlaneTls
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonElement
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -47,14 +46,7 @@ class AccountAndChannelsTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private fun s(id: Int) = app.getString(id)
 
-    // The stand-in's @Resetter is not run for a shadow named in robolectric.properties: nothing carries over.
-    @Before fun fresh() { shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS) }
-
-    // ~16 s on the looper's clock: a slow first check of the Plane (2.5 s) is retried after 5 s.
-    private fun until(what: String, ok: () -> Boolean) {
-        repeat(1000) { if (ok()) return; compose.idle(1); Thread.sleep(15) }
-        fail("never: $what; texts=${compose.texts()}")
-    }
+    @Before fun notificationsAllowed() { shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS) }
 
     /** The owner on another device of theirs: the phone's passkeys, its own wire to the Plane. */
     private class Elsewhere(val plane: Plane) : OwnerPasskey, PasskeyMaker {
@@ -86,17 +78,17 @@ class AccountAndChannelsTest {
         Elsewhere(plane).register() // the owner's passkey was added from another phone...
         CredentialStandIn.reset() // ...and this phone holds none
         home()
-        until("the passkey setup sheet") { s(R.string.passkey_setup_title) in compose.texts() }
+        compose.until("the passkey setup sheet") { s(R.string.passkey_setup_title) in compose.texts() }
         val failed = { compose.texts().count { it == s(R.string.passkey_failed) } }
         compose.click(s(R.string.passkey_create))
-        until("a blank code is refused") { failed() == 1 }
+        compose.until("a blank code is refused") { failed() == 1 }
         compose.type(plane.setupCode)
         CredentialStandIn.owner = CredentialStandIn.Owner.CANCELS
         compose.click(s(R.string.passkey_create))
-        until("a passkey not made is said") { failed() == 2 }
+        compose.until("a passkey not made is said") { failed() == 2 }
         CredentialStandIn.owner = CredentialStandIn.Owner.ANSWERS
         compose.click(s(R.string.passkey_create))
-        until("409 says already added") { s(R.string.phone_already_added) in compose.texts() }
+        compose.until("409 says already added") { s(R.string.phone_already_added) in compose.texts() }
     }
 
     @Test fun onboardingSignsInWithGoogleAndSetsUpTheChannelsOnThePlane() = withPlane(Plane(owner = "asha")) { plane ->
@@ -115,7 +107,7 @@ class AccountAndChannelsTest {
         compose.click(app.getString(R.string.onb_name_ok, "Juniper"))
         compose.click(s(R.string.onb_google))
         compose.click(s(R.string.demo_owner_full)) // the account row: Plane nonce, Google's ID token, the Plane's account
-        until("the phone question") { s(R.string.onb_q_phone) in compose.texts() }
+        compose.until("the phone question") { s(R.string.onb_q_phone) in compose.texts() }
         assertEquals("asha", SharedPrefsStore(app).load().coreUser)
         compose.type("+91 98765 43210", send = true)
         compose.click(s(R.string.onb_yes))
@@ -123,7 +115,7 @@ class AccountAndChannelsTest {
         compose.type("@asha_r", send = true)
         compose.click(s(R.string.onb_channels_done))
         val want = listOf("+919876543210", true, ChannelKind.WHATSAPP, ChannelStatus.CONNECTED, "@asha_r")
-        until("the Plane holds the channels") {
+        compose.until("the Plane holds the channels") {
             Channels.parse(elsewhere.call("GET", "/plane/channels?user=asha"))!!.let {
                 listOf(it.phone, it.whatsappOnPhone, it.primary, it.statusOf(ChannelKind.TELEGRAM), it.address[ChannelKind.TELEGRAM])
             } == want
@@ -140,12 +132,12 @@ class AccountAndChannelsTest {
         nodes[i].config[SemanticsActions.OnClick].action!!()
         compose.idle()
     }
-    private fun shows(row: String, status: Int) = until("$row ${s(status)}") { value(row) == s(status) }
+    private fun shows(row: String, status: Int) = compose.until("$row ${s(status)}") { value(row) == s(status) }
 
     @Test fun channelsSheetReadsConnectsDisconnectsAndMakesPrimaryOnThePlane() = withPlane { plane ->
         val elsewhere = Elsewhere(plane).also { it.register() }
         val vm = ViewModelProvider(home())[BeingViewModel::class.java]
-        until("the session") { vm.bearer != null }
+        compose.until("the session") { vm.bearer != null }
         compose.click(s(R.string.menu_open))
         compose.click(s(R.string.ui_more_settings))
         compose.click(s(R.string.channels_title))
@@ -164,13 +156,13 @@ class AccountAndChannelsTest {
         chip(voice, R.string.channels_connect)
         shows(voice, R.string.ch_status_connected)
         chip(voice, R.string.channels_make_primary)
-        until("PLAN_REQUIRED's line") { compose.topTexts().count { it == s(R.string.channels_voice_upgrade) } == 2 }
+        compose.until("PLAN_REQUIRED's line") { compose.topTexts().count { it == s(R.string.channels_voice_upgrade) } == 2 }
         chip(slack, R.string.channels_connect)
         compose.type("@asha", send = true)
         shows(slack, R.string.ch_status_connected)
         elsewhere.call("POST", "/plane/channels/disconnect", Channels.kindBody("owner", ChannelKind.SLACK))
         chip(slack, R.string.channels_make_primary) // the sheet still shows it connected
-        until("NOT_CONNECTED's line") { s(R.string.channels_not_connected) in compose.topTexts() }
+        compose.until("NOT_CONNECTED's line") { s(R.string.channels_not_connected) in compose.topTexts() }
         assertEquals(s(R.string.channels_primary), value(whatsapp))
     }
 }

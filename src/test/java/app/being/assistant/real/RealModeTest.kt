@@ -2,7 +2,6 @@ package app.being.assistant.real
 
 import android.Manifest
 import android.app.Application
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.being.assistant.ComposeProbe
@@ -21,12 +20,10 @@ import app.being.host.CredentialStandIn
 import app.being.host.DeviceHost
 import app.being.plane.Plane
 import app.being.plane.PlaneTls
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -44,15 +41,9 @@ class RealModeTest {
     private val plumber = Action(user = "owner", compartment = "home", tool = "payment.pay",
         args = mapOf("payee" to Labels.text("Plumber", Label.EMAIL)))
 
-    // The stand-in's @Resetter is not run for a shadow named in robolectric.properties: no passkey or answer carries over.
-    @Before fun freshCredentials() { shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS) }
+    @Before fun notificationsAllowed() { shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS) }
 
     private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
-    private fun later(seconds: Long) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds)); compose.idle() }
-    private fun until(what: String, ok: () -> Boolean) {
-        repeat(400) { if (ok()) return; compose.idle(1); Thread.sleep(15) }
-        fail("never: $what; texts=${compose.texts()}")
-    }
     private fun shows(text: String) = compose.texts().any { text in it }
 
     /** The Plane runs for [block] only. */
@@ -70,7 +61,7 @@ class RealModeTest {
 
     /** No passkey on the Plane yet: the setup sheet opens and its code registers one, then the session opens. */
     private fun makePasskey() {
-        until("the passkey setup sheet") { s(R.string.passkey_setup_title) in compose.texts() }
+        compose.until("the passkey setup sheet") { s(R.string.passkey_setup_title) in compose.texts() }
         compose.type(plane.setupCode)
         compose.click(s(R.string.passkey_create))
     }
@@ -79,11 +70,11 @@ class RealModeTest {
         plane.seedApproval("Pay the plumber 48 now?", plumber, Method.PASSKEY)
         val first = launchHome()
         makePasskey()
-        until("the Plane's approval in the chat") { shows("Pay the plumber 48 now?") }
+        compose.until("the Plane's approval in the chat") { shows("Pay the plumber 48 now?") }
         compose.finish(first)
         CredentialStandIn.owner = CredentialStandIn.Owner.CANCELS
         launchHome()
-        until("the cancelled line") { shows(s(R.string.passkey_cancelled)) }
+        compose.until("the cancelled line") { shows(s(R.string.passkey_cancelled)) }
         assertFalse(s(R.string.passkey_setup_title) in compose.texts())
     }
 
@@ -92,7 +83,7 @@ class RealModeTest {
         plane.seedApproval("Pay the plumber 48 now?", plumber, Method.PASSKEY)
         plane.post("message", "Your parcel came at noon.")
         compose.launch(MainActivity::class.java)
-        later(3)
+        compose.later(3)
         compose.click(s(R.string.onb_hello_hint))
         listOf(R.string.onb_slips_2, R.string.tone_pro, R.string.this_one).forEach { compose.click(s(it)) }
         compose.type("My sister", send = true)
@@ -100,19 +91,19 @@ class RealModeTest {
         compose.click(s(R.string.onb_name_ok, "Nova"))
         compose.click(s(R.string.onb_google))
         compose.click(s(R.string.demo_owner_full)) // Google's account picker: the Plane answers its owner
-        until("the phone question") { s(R.string.onb_q_phone) in compose.texts() }
+        compose.until("the phone question") { s(R.string.onb_q_phone) in compose.texts() }
         compose.type("+91 98765 43210", send = true)
         compose.click(s(R.string.onb_no))
         compose.click(s(R.string.onb_channels_done))
         makePasskey()
-        until("the approval and the feed in the chat") { shows("Pay the plumber 48 now?") && shows("Your parcel came at noon.") }
+        compose.until("the approval and the feed in the chat") { shows("Pay the plumber 48 now?") && shows("Your parcel came at noon.") }
         compose.type("Book the dentist", send = true)
-        until("the ack") { s(R.string.ack_message) in compose.texts() }
+        compose.until("the ack") { s(R.string.ack_message) in compose.texts() }
         assertEquals(listOf("Book the dentist"), plane.cloud.said)
         plane.post("message", "Booked: Tuesday at 10.")
-        later(3)
-        until("the Plane's answer") { shows("Booked: Tuesday at 10.") }
-        later(6)
+        compose.later(3)
+        compose.until("the Plane's answer") { shows("Booked: Tuesday at 10.") }
+        compose.later(6)
         compose.scrollToEnd()
         listOf("Pay the plumber 48 now?", "Your parcel came at noon.", "Booked: Tuesday at 10.")
             .forEach { t -> assertEquals(t, 1, compose.texts().count { t in it }) }
@@ -120,15 +111,15 @@ class RealModeTest {
 
     @Test fun thePlaneDown_theOfflineNoteShows_theAppChecksAgainAfter5Then10Seconds_andConnectsByItself() = withPlane(start = false) {
         launchHome()
-        until("the offline note") { shows(s(R.string.wire_offline)) }
-        later(5) // the second check, still down; the next waits 10 s
+        compose.until("the offline note") { shows(s(R.string.wire_offline)) }
+        compose.later(5) // the second check, still down; the next waits 10 s
         Thread.sleep(300); compose.idle(1)
         plane.start()
-        later(4)
+        compose.later(4)
         repeat(100) { compose.idle(1); Thread.sleep(15) } // to 12 s, slowly: a check were one due
         assertTrue(shows(s(R.string.wire_offline)))
         // The third check, at 15 s, finds the Plane. (The clock moves slowly: a jump would time out a check in flight.)
-        until("the session asks for the passkey") { s(R.string.passkey_setup_title) in compose.texts() }
+        compose.until("the session asks for the passkey") { s(R.string.passkey_setup_title) in compose.texts() }
         assertFalse(shows(s(R.string.wire_offline)))
     }
 
@@ -137,10 +128,10 @@ class RealModeTest {
             args = mapOf("to" to Labels.text("Mira", Label.EMAIL))), Method.CHAT)
         launchHome()
         makePasskey()
-        until("this phone added") { shows(s(R.string.phone_added)) }
-        until("the ask card") { shows("Send Mira the photos?") }
+        compose.until("this phone added") { shows(s(R.string.phone_added)) }
+        compose.until("the ask card") { shows("Send Mira the photos?") }
         compose.click(s(R.string.ui_yes))
-        until("the card answered") { shows(s(R.string.you_said_yes)) }
+        compose.until("the card answered") { shows(s(R.string.you_said_yes)) }
         assertEquals(2, host.prompts) // adding this phone, then the yes
         val owner = WireSession(plane.cloud, "owner")
         runBlocking {
@@ -149,12 +140,12 @@ class RealModeTest {
         }
         fun proposed() = runBlocking { owner.propose(Action(user = "owner", compartment = "personal", tool = "email.read", args = emptyMap())) }
         compose.click(s(R.string.menu_open)); compose.click(s(R.string.ui_pause))
-        until("paused") { s(R.string.ui_paused) in compose.texts() }
+        compose.until("paused") { s(R.string.ui_paused) in compose.texts() }
         assertEquals(Reason.STOPPED, proposed().reason)
         compose.click(s(R.string.menu_open)); compose.click(s(R.string.ui_resume))
-        until("the settings sheet") { s(R.string.settings_title) in compose.topTexts() }
+        compose.until("the settings sheet") { s(R.string.settings_title) in compose.topTexts() }
         compose.clickOnTop(s(R.string.resume_all))
-        until("resumed") { s(R.string.ui_paused) !in compose.texts() }
+        compose.until("resumed") { s(R.string.ui_paused) !in compose.texts() }
         assertEquals(Verdict.ALLOW, proposed().decision)
     }
 
@@ -162,12 +153,12 @@ class RealModeTest {
         val bill = plane.seedApproval("Pay the plumber 48 now?", plumber, Method.PASSKEY)
         launchHome()
         makePasskey()
-        until("this phone added") { shows(s(R.string.phone_added)) }
-        until("the money card") { shows("Pay the plumber 48 now?") }
+        compose.until("this phone added") { shows(s(R.string.phone_added)) }
+        compose.until("the money card") { shows("Pay the plumber 48 now?") }
         compose.click(s(R.string.ui_look_at_it))
-        until("the money moment") { s(R.string.money_pay_fingerprint) in compose.texts() }
+        compose.until("the money moment") { s(R.string.money_pay_fingerprint) in compose.texts() }
         compose.click(s(R.string.money_pay_fingerprint))
-        until("paid") { shows(s(R.string.money_paid)) }
+        compose.until("paid") { shows(s(R.string.money_paid)) }
         runBlocking { assertTrue(WireSession(plane.cloud, "owner").pendingApprovals().none { it.id == bill.id }) }
     }
 }

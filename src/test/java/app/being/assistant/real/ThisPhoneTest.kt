@@ -28,7 +28,6 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,10 +44,6 @@ class ThisPhoneTest {
 
     private fun s(id: Int) = app.getString(id)
     private fun count(id: Int) = compose.texts().count { it == s(id) }
-    private fun until(what: String, ok: () -> Boolean) {
-        repeat(400) { if (ok()) return; compose.idle(1); Thread.sleep(15) }
-        fail("never: $what; texts=${compose.texts()}")
-    }
     private fun poll() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BeingViewModel.POLL_MS)); compose.idle() }
     private fun settings() { compose.click(s(R.string.menu_open)); compose.click(s(R.string.ui_more_settings)) }
 
@@ -59,10 +54,10 @@ class ThisPhoneTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         SharedPrefsStore(app).save(UserPrefs(onboarded = true, assistantName = "Nova", coreUser = "owner", screenAsked = true))
         val a = compose.launch(MainActivity::class.java)
-        until("the passkey setup sheet") { "Set up your passkey" in compose.texts() }
+        compose.until("the passkey setup sheet") { "Set up your passkey" in compose.texts() }
         compose.type(plane.setupCode)
         compose.click("Create passkey")
-        until("this phone added") { count(R.string.phone_added) == 1 }
+        compose.until("this phone added") { count(R.string.phone_added) == 1 }
         return a
     }
 
@@ -80,13 +75,13 @@ class ThisPhoneTest {
             assertEquals(listOf(phone), planeDevices(a))
             settings()
             compose.clickOnTop(s(R.string.remove_this_phone))
-            until("removed") { count(R.string.phone_removed) == 1 && s(R.string.this_phone_not_added) in compose.topTexts() }
+            compose.until("removed") { count(R.string.phone_removed) == 1 && s(R.string.this_phone_not_added) in compose.topTexts() }
             assertEquals(emptyList<String>(), planeDevices(a))
             // Polling stopped with the removal: no poll meets the Plane's refusal.
             poll(); poll()
             assertEquals(0, count(R.string.device_stopped))
             compose.clickOnTop(s(R.string.add_this_phone))
-            until("added again") { s(R.string.this_phone_added) in compose.topTexts() }
+            compose.until("added again") { s(R.string.this_phone_added) in compose.topTexts() }
             assertEquals(listOf(phone), planeDevices(a))
             compose.scrollToEnd()
             assertEquals(2, count(R.string.phone_added))
@@ -98,15 +93,15 @@ class ThisPhoneTest {
             home()
             val prompts = host.prompts
             seeScreen()
-            until("the grant") { plane.cloud.screenGrant[phone] == true && s(R.string.power_on) in compose.texts() }
+            compose.until("the grant") { plane.cloud.screenGrant[phone] == true && s(R.string.power_on) in compose.texts() }
             assertEquals(prompts + 1, host.prompts)
             compose.click(s(R.string.rule_see_screen))
-            until("off") { plane.cloud.screenGrant[phone] == false && s(R.string.power_off) in compose.texts() }
+            compose.until("off") { plane.cloud.screenGrant[phone] == false && s(R.string.power_off) in compose.texts() }
             assertEquals(prompts + 1, host.prompts)
             // The Plane now holds another key for this phone: the signed grant is refused.
             plane.cloud.addDevice(phone, FakeDeviceKey().publicKey)
             compose.click(s(R.string.rule_see_screen))
-            until("the refusal") { count(R.string.screen_grant_refused) == 1 }
+            compose.until("the refusal") { count(R.string.screen_grant_refused) == 1 }
             assertEquals(false, plane.cloud.screenGrant[phone])
             assertFalse(s(R.string.power_on) in compose.texts())
         } finally { plane.stop() }
@@ -116,23 +111,23 @@ class ThisPhoneTest {
         try {
             val a = home()
             seeScreen()
-            until("the grant") { plane.cloud.screenGrant[phone] == true && s(R.string.power_on) in compose.texts() }
+            compose.until("the grant") { plane.cloud.screenGrant[phone] == true && s(R.string.power_on) in compose.texts() }
             plane.queueCommand("cmd-1", Action(user = "owner", compartment = "home", tool = "device.read_screen",
                 args = mapOf("app" to Labels.text("Mail", Label.USER))), token = "tok-1")
             poll()
-            until("the held outcome") { plane.cloud.outcomes.isNotEmpty() }
+            compose.until("the held outcome") { plane.cloud.outcomes.isNotEmpty() }
             val (token, outcome) = plane.cloud.outcomes.single()
             assertEquals("tok-1" to "held", token to outcome.jsonObject.getValue("status").jsonPrimitive.content)
             plane.endSessions()
             poll()
-            until("signed out") { count(R.string.wire_signed_out) == 1 }
+            compose.until("signed out") { count(R.string.wire_signed_out) == 1 }
             // Opened again, the app signs in with the passkey and polls; the Plane has revoked the phone.
             compose.finish(a)
             val again = compose.launch(MainActivity::class.java)
-            until("signed in again") { ViewModelProvider(again)[BeingViewModel::class.java].bearer != null }
+            compose.until("signed in again") { ViewModelProvider(again)[BeingViewModel::class.java].bearer != null }
             plane.revokeDevice(phone)
             poll()
-            until("revoked") { count(R.string.device_stopped) == 1 }
+            compose.until("revoked") { count(R.string.device_stopped) == 1 }
         } finally { plane.stop() }
     }
 }

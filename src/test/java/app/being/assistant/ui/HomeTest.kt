@@ -2,7 +2,6 @@ package app.being.assistant.ui
 
 import android.Manifest
 import android.app.Application
-import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -14,7 +13,6 @@ import app.being.assistant.data.SharedPrefsStore
 import app.being.assistant.domain.ThemeChoice
 import app.being.assistant.domain.UserPrefs
 import app.being.host.DeviceHost
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,13 +31,11 @@ class HomeTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
     private fun shows(id: Int, vararg args: Any) = s(id, *args) in compose.texts()
-    private fun later(seconds: Long) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds)); compose.idle() }
-    private fun newest(): List<String> { compose.scrollToEnd(); return compose.texts() }
 
     private fun home(): MainActivity {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         SharedPrefsStore(app).save(UserPrefs(onboarded = true, assistantName = "Nova", ownerName = "Asha Rao", screenAsked = true))
-        return compose.launch(MainActivity::class.java).also { later(3) }
+        return compose.launch(MainActivity::class.java).also { compose.later(3) }
     }
 
     @Test fun aMessageIsSentTrimmedAndAnswered_blankIsNot_andAChipSendsItsWords() {
@@ -47,17 +43,17 @@ class HomeTest {
         val field = s(R.string.ui_field)
         val answer = s(R.string.ack_message)
         compose.type("   ", field, send = true)
-        later(3)
-        assertFalse(answer in newest())
+        compose.later(3)
+        assertFalse(answer in compose.newest())
         compose.type("  Book the dentist  ", field)
         compose.click(s(R.string.ui_send))
-        later(3)
-        assertEquals(listOf("Book the dentist", answer), newest().filter { it == "Book the dentist" || it == answer })
+        compose.later(3)
+        assertEquals(listOf("Book the dentist", answer), compose.newest().filter { it == "Book the dentist" || it == answer })
         val chip = app.resources.getStringArray(R.array.ui_chips)[0]
         compose.click(chip)
-        later(3)
+        compose.later(3)
         // Its words are sent and answered, under the chips that stay.
-        assertEquals(listOf(answer, chip, answer, chip), newest().filter { it == chip || it == answer })
+        assertEquals(listOf(answer, chip, answer, chip), compose.newest().filter { it == chip || it == answer })
     }
 
     @Test fun eachSheetOpensFromTheSidePanelAndCloses_memoryForgetsOne() {
