@@ -45,9 +45,6 @@ class ChatAttachTest {
         return compose.launch(MainActivity::class.java).also { compose.later(3) }
     }
 
-
-    /** What the thread shows once scrolled to its newest item. */
-
     /** Waits (real time: the file is read off the main thread) until [text] is on screen. */
     private fun until(text: String) {
         repeat(300) { if (text in compose.texts()) return; Thread.sleep(20); compose.idle(2) }

@@ -32,8 +32,6 @@ class OnboardingFlowTest {
     private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
     private fun shows(id: Int, vararg args: Any) = s(id, *args) in compose.texts()
 
-    /** The newest lines of the chat, scrolled down to. */
-
     @Test fun firstRunWakesUpAndTalksItThroughToHome_theNextStartGoesStraightHome() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val first = compose.launch(MainActivity::class.java)
