@@ -26,9 +26,16 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -80,8 +87,13 @@ fun HomeView(state: HomeState, actions: HomeActions) {
         stringResource(R.string.ui_send), stringResource(R.string.ui_field),
         stringResource(R.string.ui_hint),
     )
+    // The motion field's geometry, in dp, from the header's light and the chat bar as laid out.
+    val density = LocalDensity.current.density
+    var light by remember { mutableStateOf(Rect.Zero) }
+    var horizon by remember { mutableStateOf(0f) }
     BoxWithConstraints(Modifier.fillMaxSize()) {
         Atmosphere(p, busy = state.mood == Mood.WORKING)
+        MotionField(state.mood, p.dark, light.center.x, light.center.y, light.width / 2, horizon, light.center.y, Modifier.fillMaxSize())
         Column(Modifier.fillMaxSize().padding(top = top, bottom = bottom).imePadding()) {
             Row(
                 Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
@@ -96,7 +108,12 @@ fun HomeView(state: HomeState, actions: HomeActions) {
                     Text(state.status, maxLines = 1, style = body(p.ink2, 430, 14f))
                 }
                 LivingLight(
-                    state.mood, Modifier.size(48.dp), p.dark, compact = true,
+                    state.mood,
+                    Modifier.size(48.dp).onGloballyPositioned { c ->
+                        val b = c.boundsInRoot()
+                        light = Rect(b.left / density, b.top / density, b.right / density, b.bottom / density)
+                    },
+                    p.dark, compact = true,
                     reducedMotion = LocalStill.current || rememberReducedMotion(),
                 )
             }
@@ -115,7 +132,8 @@ fun HomeView(state: HomeState, actions: HomeActions) {
                 state.name, state.draft, actions.draft, state.chips, state.attachment,
                 state.attachMenu, state.note, actions.attach, actions.photos, actions.files,
                 actions.dropAttachment, actions.speak, actions.call, actions.send, labels,
-                Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
+                Modifier.onGloballyPositioned { horizon = it.boundsInRoot().top / density }
+                    .padding(horizontal = 12.dp, vertical = 8.dp),
             )
         }
         val close = stringResource(R.string.close)

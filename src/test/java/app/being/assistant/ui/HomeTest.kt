@@ -2,6 +2,8 @@ package app.being.assistant.ui
 
 import android.Manifest
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -21,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Home (jobs 3, 6, 8): chat, the sheets from the side panel, rename and night/day. */
 @RunWith(AndroidJUnit4::class)
@@ -81,6 +84,20 @@ class HomeTest {
         assertTrue(shows(R.string.channels_sub))
         compose.click(close)
         assertFalse(shows(R.string.channels_sub))
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun theMotionFieldIsDrawnBehindTheThread() {
+        val view = home().window.decorView
+        val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        // The bare 12dp margins beside the thread: Atmosphere alone is smooth there, the strands are not.
+        val sharp = (bmp.height / 8 until bmp.height * 5 / 8).sumOf { y ->
+            (0 until 24).plus(bmp.width - 24 until bmp.width).count { x ->
+                val a = bmp.getPixel(x, y); val b = bmp.getPixel(x, y + 2)
+                (0..16 step 8).sumOf { Math.abs((a shr it and 255) - (b shr it and 255)) } > 24
+            }
+        }
+        assertTrue("$sharp", sharp > 100)
     }
 
     @Test fun renameKeepsTheCleanedName_andNightOrDayIsKept() {
