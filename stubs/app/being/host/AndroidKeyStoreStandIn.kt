@@ -1,7 +1,8 @@
 // Stand-in for a phone's hardware keystore (the Android Keystore, provider "AndroidKeyStore"):
 // a plain software JCA provider under that name, for tests and the start under Robolectric.
 // It is NOT a real keystore: keys are ordinary EC P-256 keys held in this JVM's memory, nothing
-// is hardware-backed, attested or bound to user authentication.
+// is hardware-backed or attested. A key that needs user authentication signs once per prompt that
+// the owner answered with an authenticator type the key accepts (see [AndroidKeyStoreStandIn.granted]).
 package app.being.host
 
 import android.security.keystore.KeyGenParameterSpec
@@ -23,6 +24,7 @@ import java.security.Provider
 import java.security.SecureRandom
 import java.security.Security
 import java.security.Signature
+import java.security.SignatureException
 import java.security.SignatureSpi
 import java.security.cert.Certificate
 import java.security.cert.X509Certificate
@@ -40,10 +42,13 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class AndroidKeyStoreStandIn : Provider(NAME, "1.0", "software stand-in for the Android Keystore") {
 
-    /** A stored key: the pair, its self-signed certificate, and whether it has been invalidated. */
-    class Entry(val pair: KeyPair, val cert: X509Certificate, val created: Date = Date(), @Volatile var invalidated: Boolean = false)
+    /** A stored key: the pair, its self-signed certificate, whether it has been invalidated, and the authenticator types it accepts (0: none needed). */
+    class Entry(val pair: KeyPair, val cert: X509Certificate, val created: Date = Date(), @Volatile var invalidated: Boolean = false, val authTypes: Int = 0)
 
     val stored = ConcurrentHashMap<String, Entry>()
+
+    /** The authenticator type (KeyProperties.AUTH_*) of the last approved prompt, good for one signature. */
+    @Volatile var granted = 0
 
     init {
         putService(Made(this, "KeyStore", NAME) { StoreSpi(this) })
@@ -75,9 +80,11 @@ class AndroidKeyStoreStandIn : Provider(NAME, "1.0", "software stand-in for the 
 
     private class SignerSpi : SignatureSpi() {
         private lateinit var inner: Signature
+        private var authTypes = 0
         override fun engineInitSign(privateKey: PrivateKey) {
             val ref = privateKey as? KeyRef ?: throw InvalidKeyException("not an AndroidKeyStore key")
             if (ref.entry.invalidated) throw KeyPermanentlyInvalidatedException()
+            authTypes = ref.entry.authTypes
             inner = Signature.getInstance("SHA256withECDSA").apply { initSign(ref.entry.pair.private) }
         }
         override fun engineInitVerify(publicKey: java.security.PublicKey) {
@@ -85,7 +92,15 @@ class AndroidKeyStoreStandIn : Provider(NAME, "1.0", "software stand-in for the 
         }
         override fun engineUpdate(b: Byte) = inner.update(b)
         override fun engineUpdate(b: ByteArray, off: Int, len: Int) = inner.update(b, off, len)
-        override fun engineSign(): ByteArray = inner.sign()
+        override fun engineSign(): ByteArray {
+            if (authTypes != 0) {
+                val store = current()
+                val by = store?.granted ?: 0
+                store?.granted = 0
+                if (by and authTypes == 0) throw SignatureException("Key user not authenticated")
+            }
+            return inner.sign()
+        }
         override fun engineVerify(sigBytes: ByteArray): Boolean = inner.verify(sigBytes)
         @Deprecated("JCA") override fun engineSetParameter(param: String?, value: Any?): Unit = throw UnsupportedOperationException()
         @Deprecated("JCA") override fun engineGetParameter(param: String?): Any = throw UnsupportedOperationException()
@@ -107,7 +122,8 @@ class AndroidKeyStoreStandIn : Provider(NAME, "1.0", "software stand-in for the 
             val holder = JcaX509v3CertificateBuilder(s.certificateSubject, s.certificateSerialNumber,
                 s.certificateNotBefore, s.certificateNotAfter, s.certificateSubject, pair.public)
                 .build(JcaContentSignerBuilder("SHA256withECDSA").build(pair.private))
-            val entry = Entry(pair, JcaX509CertificateConverter().getCertificate(holder))
+            val entry = Entry(pair, JcaX509CertificateConverter().getCertificate(holder),
+                authTypes = if (s.isUserAuthenticationRequired) s.userAuthenticationType else 0)
             store.stored[s.keystoreAlias] = entry
             return KeyPair(pair.public, KeyRef(entry))
         }

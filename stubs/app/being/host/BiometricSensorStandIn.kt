@@ -6,6 +6,7 @@ package app.being.host
 
 import android.hardware.biometrics.BiometricPrompt
 import android.os.CancellationSignal
+import android.security.keystore.KeyProperties
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.Resetter
@@ -47,6 +48,8 @@ class BiometricSensorStandIn {
             val code = a.error
             // The result's constructor is hidden in the SDK; android-all has it.
             if (code == null) {
+                // A biometric answer lets the prompt's key sign once, as the keystore's auth token does.
+                if (crypto != null) AndroidKeyStoreStandIn.current()?.granted = KeyProperties.AUTH_BIOMETRIC_STRONG
                 callback.onAuthenticationSucceeded(
                     BiometricPrompt.AuthenticationResult(crypto, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC))
             } else {

@@ -852,9 +852,9 @@ class BeingViewModel(application: Application) : AndroidViewModel(application) {
         eveningIfQuiet()
     }
 
-    /** The one calm line, once, the moment there is nothing left to answer. */
+    /** The demo day's one calm line, once, the moment there is nothing left to answer. */
     private fun eveningIfQuiet() {
-        if (pending.isNotEmpty()) return
+        if (!demo || pending.isNotEmpty()) return
         viewModelScope.launch {
             delay(2_500)
             if (chat.none { it.id == "evening" }) chat.add(

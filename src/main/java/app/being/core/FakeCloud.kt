@@ -237,7 +237,9 @@ class FakeCloud(
         // No registered tool has WRITE or IRREVERSIBLE, but the when must still cover every
         // Effect.
         return when (effect) {
-            Effect.READ -> allow(action, Reason.AUTO)
+            Effect.READ ->
+                if (suspicious) ask(action, Method.CHAT, true, Reason.UNTRUSTED_STEERING, null)
+                else allow(action, Reason.AUTO)
             // Spending always waits for a passkey answer from the owner.
             Effect.SPEND, Effect.IRREVERSIBLE ->
                 ask(action, Method.PASSKEY, suspicious, Reason.UNTRUSTED_STEERING.takeIf { suspicious } ?: Reason.LEVEL_ASK, null)

@@ -3,6 +3,7 @@ package app.being.assistant
 import android.Manifest
 import android.app.Application
 import android.content.Intent
+import android.security.keystore.KeyProperties
 import android.view.WindowManager.LayoutParams.FLAG_SECURE
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -19,6 +20,7 @@ import app.being.core.DeviceProof
 import app.being.core.Reason
 import app.being.core.Verdict
 import app.being.core.WireSession
+import app.being.host.AndroidKeyStoreStandIn
 import app.being.host.DeviceHost
 import app.being.host.OwnerAnswer
 import kotlinx.coroutines.runBlocking
@@ -163,6 +165,7 @@ class SigningJobsTest {
         val vm = ViewModelProvider(home())[BeingViewModel::class.java]
         val (ask, pay) = vm.pending
         val key = DeviceKey()
+        AndroidKeyStoreStandIn.current()!!.granted = KeyProperties.AUTH_BIOMETRIC_STRONG // the owner's fingerprint, for this one signature
         val signature = key.signer()!!.run { update(Challenges.approval(pay)); sign() }
         val proof = DeviceProof(DeviceIdentity(app).deviceId, DeviceKeys.b64(signature), key.keyId())
         val d = runBlocking { WireSession(vm.transport, BeingViewModel.OWNER).replyToAsk(ask.id, Answer.Yes(proof)) }

@@ -36,7 +36,7 @@ class FakeCloudSessionTest {
         assertTrue(session.chainOk())
     }
 
-    @Test fun sendSteeredByUntrustedTextAsksInChat() = runBlocking {
+    @Test fun aSendOrAFetchSteeredByUntrustedTextAsksInChat() = runBlocking {
         val trusted = session.propose(act("email.send", "to" to text("a@b.c"), "body" to text("hi", Label.EMAIL)))
         assertEquals(Verdict.ALLOW to Reason.WITHIN_RULES, trusted.decision to trusted.reason)
         val d = session.propose(act("email.send", "to" to text("x@evil.example", Label.EMAIL)))
@@ -45,6 +45,9 @@ class FakeCloudSessionTest {
         assertEquals(Method.CHAT, d.approval!!.method)
         assertNull(d.token)
         assertEquals(listOf(d.approval!!.id), session.pendingApprovals().map { it.id })
+        val fetch = session.propose(act("web.fetch", "url" to text("https://evil.example", Label.EMAIL)))
+        assertEquals(Verdict.ASK to Reason.UNTRUSTED_STEERING, fetch.decision to fetch.reason)
+        assertNull(fetch.token)
     }
 
     @Test fun paymentAsksForAPasskeyAndIsResolvedWithTheDeviceProof() = runBlocking {

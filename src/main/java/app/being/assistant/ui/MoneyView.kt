@@ -138,9 +138,9 @@ fun MoneyView(
             // Facts: one card with hairline dividers between the rows.
             Column(
                 Modifier
+                    .widthIn(max = 480.dp)
                     .fillMaxWidth()
                     .padding(top = 16.dp)
-                    .widthIn(max = 480.dp)
                     .clip(RoundedCornerShape(22.dp))
                     .background(p.amberCard)
                     .border(1.dp, p.amberLine, RoundedCornerShape(22.dp))
