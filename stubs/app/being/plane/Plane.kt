@@ -30,8 +30,10 @@ import java.security.SecureRandom
 import java.security.cert.CertificateFactory
 import java.security.spec.ECGenParameterSpec
 import java.time.Instant
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -118,6 +120,9 @@ class Plane(
             a
         }
 
+    /** While set, feed reads wait for it (a slow network), outside the Plane's lock. */
+    @Volatile var feedHeld: CountDownLatch? = null
+
     /** A feed item from the being. */
     fun post(kind: String, text: String, approvalId: String? = null, proof: List<String>? = null): FeedItem =
         synchronized(this) {
@@ -152,6 +157,7 @@ class Plane(
             val body = if (text.isBlank()) null else Wire.json.parseToJsonElement(text) as? JsonObject
                 ?: throw refuse(400, "the body is not an object")
             val bearer = x.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+            if (x.requestURI.rawPath == "/plane/feed") feedHeld?.await(10, TimeUnit.SECONDS)
             synchronized(this) { 200 to route(x.requestMethod, x.requestURI.rawPath, x.requestURI.rawQuery, body, bearer) }
         } catch (e: WireError) {
             e.status to (e.body ?: JsonNull)

@@ -669,7 +669,10 @@ class BeingViewModel(application: Application) : AndroidViewModel(application) {
                 asks.confirmed(approvalId, proof)
             }
                 .getOrElse { say(R.string.wire_not_connected); return@launch }
-            if (out is AskBook.Outcome.Sent) settled(approvalId, true)
+            // A yes the cloud refuses (a key it doesn't hold, an expired question) is not shown as said.
+            if (out is AskBook.Outcome.Sent) {
+                if (out.decision.decision == Verdict.DENY) say(R.string.phone_refused) else settled(approvalId, true)
+            }
         }
     }
 
@@ -916,8 +919,10 @@ class BeingViewModel(application: Application) : AndroidViewModel(application) {
         if (demo || bearer == null) return
         // Only feed items not already in the chat are added.
         runCatching {
+            // Read after the fetch, so a re-read that overlapped this one isn't added twice.
+            val feed = session.feed()
             val known = chat.map { it.id }.toSet()
-            chat.addAll(FeedMapper.toChat(session.feed(), known) { at ->
+            chat.addAll(FeedMapper.toChat(feed, known) { at ->
                 runCatching {
                     OffsetDateTime.parse(at).atZoneSameInstant(ZoneId.systemDefault())
                         .format(DateTimeFormatter.ofPattern("H:mm"))

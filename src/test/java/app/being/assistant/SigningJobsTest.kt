@@ -133,12 +133,17 @@ class SigningJobsTest {
         compose.scrollTo(s(R.string.settled))
     }
 
-    @Test fun moneyFromTheLaunchExtra_signedByAKeyTheCloudDoesNotHold_isRefused() {
+    @Test fun moneyFromTheLaunchExtra_andTheAsk_signedByAKeyTheCloudDoesNotHold_areRefused() {
         val a = home(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_OPEN, MainActivity.OPEN_MONEY))
         assertTrue(secure(a))
         DeviceKey().create(null) // a new key the cloud never registered
         pay()
         compose.node(s(R.string.money_refused))
+        a.onBackPressedDispatcher.onBackPressed(); compose.later()
+        compose.scrollTo(s(R.string.demo_ask_text))
+        compose.click(s(R.string.ui_yes)); compose.later()
+        compose.scrollTo(s(R.string.phone_refused))
+        assertFalse(s(R.string.you_said_yes) in compose.texts())
     }
 
     @Test fun eachFailedPromptGivesItsOwnLine_andNothingIsPaid() {

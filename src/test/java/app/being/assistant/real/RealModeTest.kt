@@ -2,8 +2,12 @@ package app.being.assistant.real
 
 import android.Manifest
 import android.app.Application
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.being.assistant.BeingViewModel
 import app.being.assistant.ComposeProbe
 import app.being.assistant.MainActivity
 import app.being.assistant.R
@@ -20,6 +24,8 @@ import app.being.host.CredentialStandIn
 import app.being.host.DeviceHost
 import app.being.plane.Plane
 import app.being.plane.PlaneTls
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -66,11 +72,21 @@ class RealModeTest {
         compose.click(s(R.string.passkey_create))
     }
 
-    @Test fun noPasskeyOpensSetupThenTheSessionShowsThePlanesApproval_aCancelledPasskeySaysSo() = withPlane {
+    @Test fun noPasskeyOpensSetupThenTheSessionShowsThePlanesApproval_overlappingReReadsAddAFeedItemOnce_aCancelledPasskeySaysSo() = withPlane {
         plane.seedApproval("Pay the plumber 48 now?", plumber, Method.PASSKEY)
         val first = launchHome()
         makePasskey()
         compose.until("the Plane's approval in the chat") { shows("Pay the plumber 48 now?") }
+        plane.post("message", "Your parcel came at noon.")
+        val vm = ViewModelProvider(first)[BeingViewModel::class.java]
+        plane.feedHeld = CountDownLatch(1) // a slow feed: both re-reads ask before either is answered
+        repeat(2) { vm.viewModelScope.launch { vm.refresh() } } // two re-reads at once, as after a send and an answer
+        repeat(10) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+        plane.feedHeld!!.countDown()
+        compose.until("the feed item") { compose.newest().any { "Your parcel came at noon." in it } }
+        compose.later(1)
+        assertEquals(1, compose.newest().count { "Your parcel came at noon." in it })
+        assertEquals(vm.chat.map { it.id }.distinct(), vm.chat.map { it.id }) // the thread's keys: a repeat crashes it
         compose.finish(first)
         CredentialStandIn.owner = CredentialStandIn.Owner.CANCELS
         launchHome()
