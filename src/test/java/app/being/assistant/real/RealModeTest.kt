@@ -2,7 +2,6 @@ package app.being.assistant.real
 
 import android.Manifest
 import android.app.Application
-import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
@@ -81,7 +80,7 @@ class RealModeTest {
         val vm = ViewModelProvider(first)[BeingViewModel::class.java]
         plane.feedHeld = CountDownLatch(1) // a slow feed: both re-reads ask before either is answered
         repeat(2) { vm.viewModelScope.launch { vm.refresh() } } // two re-reads at once, as after a send and an answer
-        repeat(10) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+        repeat(10) { Thread.sleep(100); compose.idle(1) }
         plane.feedHeld!!.countDown()
         compose.until("the feed item") { compose.newest().any { "Your parcel came at noon." in it } }
         compose.later(1)
