@@ -1,6 +1,5 @@
 package app.being.core
 
-import java.io.UnsupportedEncodingException
 import kotlinx.serialization.json.JsonElement
 
 /**
@@ -10,15 +9,12 @@ import kotlinx.serialization.json.JsonElement
  */
 interface BeingSession {
     /** The being's observable feed, optionally only items after [since]. */
-    @Throws(UnsupportedEncodingException::class)
     suspend fun feed(since: String? = null): List<FeedItem>
 
     /** The local record log. */
-    @Throws(UnsupportedEncodingException::class)
     suspend fun records(): List<Record>
 
     /** Actions currently waiting on a human decision. */
-    @Throws(UnsupportedEncodingException::class)
     suspend fun pendingApprovals(): List<Approval>
 
     /** Propose an Action. */
@@ -34,17 +30,15 @@ interface BeingSession {
     suspend fun say(text: String): JsonElement
 
     /** Verify the local record chain. */
-    @Throws(UnsupportedEncodingException::class)
     suspend fun chainOk(): Boolean
 
     /**
      * Set or clear the stopped state, optionally with a device assertion.
-     * Returns whether the change was accepted.
+     * Returns the stopped state the server reports back.
      */
     suspend fun setStopped(on: Boolean, assertion: DeviceAssertion? = null): Boolean
 
     /** Issued device.* commands. */
-    @Throws(UnsupportedEncodingException::class)
     suspend fun deviceCommands(): List<DeviceCommand>
 
     /** Report a device outcome for a token. */

@@ -16,23 +16,23 @@ class DeviceEnrolment(
         trying {
             // One nonce binds both challenges and is sent with the registration, so the backend
             // can tie the attestation and the approval to one request.
-            val nc = devices.nonce()
-            val challengeAttestation = OwnerChallenges.deviceAttestation(user, deviceId, nc)
+            val nonce = devices.nonce()
+            val challengeAttestation = OwnerChallenges.deviceAttestation(user, deviceId, nonce)
             val made = key.create(challengeAttestation) ?: return@trying WireResult.KeyNotReady
             val attestSig = key.sign(challengeAttestation) ?: return@trying WireResult.KeyNotReady
             // The register challenge includes the new public key, so the passkey approves this
             // exact key.
-            val deviceRegisterChallenge = OwnerChallenges.deviceRegister(user, deviceId, made.publicKey, nc)
+            val deviceRegisterChallenge = OwnerChallenges.deviceRegister(user, deviceId, made.publicKey, nonce)
             val passkeyAssertion = passkey.assert(deviceRegisterChallenge)
                 ?: return@trying WireResult.NeedsPasskey
-            val otp = devices.register(
+            val keyId = devices.register(
                 deviceId = deviceId,
                 publicKey = made.publicKey,
                 attestation = DeviceAttestation(made.format, made.chain, null, attestSig),
-                nonce = nc,
+                nonce = nonce,
                 assertion = passkeyAssertion,
             )
-            WireResult.Ok(otp)
+            WireResult.Ok(keyId)
         }
 
     /**
@@ -41,11 +41,11 @@ class DeviceEnrolment(
     suspend fun revoke(passkey: OwnerPasskey): WireResult<Unit> =
         trying {
             // Each revoke fetches a fresh nonce, so a passkey approval covers only this request.
-            val nc = devices.nonce()
-            val deviceRevokeChallenge = OwnerChallenges.deviceRevoke(user, deviceId, nc)
+            val nonce = devices.nonce()
+            val deviceRevokeChallenge = OwnerChallenges.deviceRevoke(user, deviceId, nonce)
             val passkeyAssertion = passkey.assert(deviceRevokeChallenge)
                 ?: return@trying WireResult.NeedsPasskey
-            devices.revoke(deviceId, nc, passkeyAssertion)
+            devices.revoke(deviceId, nonce, passkeyAssertion)
             WireResult.Ok(Unit)
         }
 

@@ -3,6 +3,7 @@ package app.being.core
 import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
+import java.util.Arrays
 import java.util.Base64
 
 /**
@@ -37,7 +38,7 @@ object DeviceKeys {
      */
     fun isP256Spki(spki: ByteArray): Boolean =
         spki.size == P256_SPKI_PREFIX.size + 65 &&
-            java.util.Arrays.equals(spki.copyOfRange(0, P256_SPKI_PREFIX.size), P256_SPKI_PREFIX)
+            Arrays.equals(spki.copyOfRange(0, P256_SPKI_PREFIX.size), P256_SPKI_PREFIX)
 
     /**
      * Verify an ECDSA-P256-SHA256 signature (unpadded base64url) over [msg] against a DER

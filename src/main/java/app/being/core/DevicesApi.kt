@@ -20,7 +20,7 @@ class DevicesApi(
     /** A fresh device-purpose challenge (`GET /v1/devices/nonce`). */
     suspend fun nonce(): String {
         val r = transport.call(
-            "GET", "/v1/devices/nonce?purpose=device&user=${URLEncoder.encode(user, "UTF-8")}"
+            "GET", "${Routes.DEVICES_NONCE}?purpose=device&user=${URLEncoder.encode(user, "UTF-8")}"
         )
         // A reply without a nonce throws IllegalArgumentException, which screenOn reports as
         // Refused(0, "no nonce").
@@ -43,7 +43,7 @@ class DevicesApi(
             put("nonce", nonce)
             put("assertion", Wire.json.encodeToJsonElement(PasskeyAssertion.serializer(), assertion))
         }
-        val r = transport.call("POST", "/v1/devices", body)
+        val r = transport.call("POST", Routes.DEVICES, body)
         // A missing or null key_id returns "", so callers must treat "" as "no id".
         return r.jsonObject["key_id"]?.jsonPrimitive?.contentOrNull ?: ""
     }
@@ -138,5 +138,5 @@ class DevicesApi(
 
     /** All of the user's enrolled devices (`GET /v1/devices`). */
     suspend fun list(): JsonElement =
-        transport.call("GET", "/v1/devices?user=${URLEncoder.encode(user, "UTF-8")}")
+        transport.call("GET", "${Routes.DEVICES}?user=${URLEncoder.encode(user, "UTF-8")}")
 }

@@ -1,5 +1,6 @@
 package app.being.core
 
+import java.net.URLDecoder
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Instant
@@ -122,42 +123,42 @@ class FakeCloud(
         // No body counts as an empty object. A body that is not an object throws here.
         val b = body?.jsonObject ?: JsonObject(emptyMap())
         return when {
-            method == "POST" && route == "/plane/x-fake-device" ->
+            method == "POST" && route == Routes.FAKE_DEVICE_PROPOSE ->
                 enc(decide(Wire.json.decodeFromJsonElement(Action.serializer(), b.getValue("action"))))
-            method == "GET" && route == "/plane/device/commands" -> {
+            method == "GET" && route == Routes.DEVICE_COMMANDS -> {
                 // Queued commands are handed out once.
                 val out = JsonArray(commands.toList())
                 commands.clear()
                 out
             }
-            method == "POST" && route == "/plane/device/outcome" -> {
+            method == "POST" && route == Routes.DEVICE_OUTCOME -> {
                 // A missing token is stored as the empty string and a missing outcome as JsonNull.
                 outcomeList += (b["token"]?.jsonPrimitive?.contentOrNull ?: "") to (b["outcome"] ?: JsonNull)
                 buildJsonObject { put("ok", true) }
             }
-            method == "GET" && route == "/v1/devices/nonce" ->
+            method == "GET" && route == Routes.DEVICES_NONCE ->
                 buildJsonObject { put("nonce", "%032x".format(++nonceSeq)) }
             method == "POST" && route.startsWith("/v1/devices/") && route.endsWith("/screen") ->
-                screen(route.removePrefix("/v1/devices/").removeSuffix("/screen").let { java.net.URLDecoder.decode(it, "UTF-8") }, b)
-            method == "POST" && route == "/plane/propose" -> {
+                screen(route.removePrefix("/v1/devices/").removeSuffix("/screen").let { URLDecoder.decode(it, "UTF-8") }, b)
+            method == "POST" && route == Routes.PROPOSE -> {
                 val text = b["text"]?.jsonPrimitive?.contentOrNull ?: ""
                 saidList.add(text)
                 buildJsonObject { put("accepted", true) }
             }
-            method == "POST" && route == "/plane/reply" -> enc(reply(b))
+            method == "POST" && route == Routes.REPLY -> enc(reply(b))
             // Overdue questions stay listed until someone tries to answer them, because expiry is
             // only marked in checkOpen.
-            method == "GET" && route == "/v1/approvals" -> JsonArray(
+            method == "GET" && route == Routes.APPROVALS -> JsonArray(
                 approvals.values.filter { it.status == ApprovalStatus.PENDING }
                     .map { Wire.json.encodeToJsonElement(Approval.serializer(), it.approval) }
             )
             method == "POST" && route.startsWith("/v1/approvals/") && route.endsWith("/resolve") ->
-                enc(resolve(route.removePrefix("/v1/approvals/").removeSuffix("/resolve").let { java.net.URLDecoder.decode(it, "UTF-8") }, b))
-            method == "GET" && route == "/v1/records" ->
+                enc(resolve(route.removePrefix("/v1/approvals/").removeSuffix("/resolve").let { URLDecoder.decode(it, "UTF-8") }, b))
+            method == "GET" && route == Routes.RECORDS ->
                 JsonArray(records.map { Wire.json.encodeToJsonElement(Record.serializer(), it) })
-            method == "GET" && route == "/v1/chain/verify" ->
+            method == "GET" && route == Routes.CHAIN_VERIFY ->
                 buildJsonObject { put("ok", true) }
-            method == "POST" && route == "/v1/stop" -> {
+            method == "POST" && route == Routes.STOP -> {
                 // A missing, null or true "on" stops. Only an explicit false with an assertion
                 // resumes. False without an assertion leaves the state as it was.
                 if (b["on"]?.jsonPrimitive?.booleanOrNull != false) {

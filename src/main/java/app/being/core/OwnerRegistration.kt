@@ -35,7 +35,7 @@ class OwnerRegistration(
                     put("client_data_json", attestation.clientDataJson)
                 })
             }
-            transport.call("POST", "/v1/owner/register", body)
+            transport.call("POST", Routes.OWNER_REGISTER, body)
             return WireResult.Ok(Unit)
         } catch (e: WireError) {
             // 409 means this owner is already registered. 5xx and network failures both map to

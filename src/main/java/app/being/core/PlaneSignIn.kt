@@ -14,7 +14,7 @@ import kotlinx.serialization.json.put
 class PlaneSignIn(private val transport: Transport) {
     // ask the hub for a one-shot sign-in nonce
     suspend fun nonce(): WireResult<String> = try {
-        val j = transport.call("POST", "/plane/signin/nonce",
+        val j = transport.call("POST", Routes.SIGNIN_NONCE,
                                buildJsonObject {})
         val nonce = j.jsonObject["nonce"]?.jsonPrimitive?.contentOrNull
         // An empty or absent nonce throws IllegalArgumentException, caught below as Refused(0, "no
@@ -29,12 +29,11 @@ class PlaneSignIn(private val transport: Transport) {
     // answers with the account it signed in. A missing user is a refusal;
     // a missing email or name becomes empty.
     suspend fun google(idToken: String): WireResult<PlaneAccount> = try {
-        val j = transport.call("POST", "/plane/signin/google",
+        val j = transport.call("POST", Routes.SIGNIN_GOOGLE,
             buildJsonObject { put("id_token", idToken) })
         val o = j.jsonObject
-        // require(false) always throws, so the let is never reached; a missing or JSON-null user
-        // becomes Refused(0, "no user").
-        val user = field(o, "user") ?: require(false) { "no user" }.let { "" }
+        // A missing or JSON-null user becomes Refused(0, "no user").
+        val user = field(o, "user") ?: throw IllegalArgumentException("no user")
         val email = field(o, "email") ?: ""
         val name = field(o, "name") ?: ""
         WireResult.Ok(PlaneAccount(user, email, name))

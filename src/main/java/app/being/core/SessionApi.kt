@@ -12,7 +12,7 @@ import kotlinx.serialization.json.put
 class SessionApi(private val transport: Transport) {
     suspend fun open(user: String, passkey: OwnerPasskey): WireResult<String> = try {
         val challenge = transport.call(
-            "POST", "/v1/session/challenge",
+            "POST", Routes.SESSION_CHALLENGE,
             buildJsonObject { put("user", user) },
         )
         val nonce = challenge.jsonObject["nonce"]?.jsonPrimitive?.contentOrNull
@@ -21,7 +21,7 @@ class SessionApi(private val transport: Transport) {
         // sent.
         val assertion = passkey.assert(OwnerChallenges.session(user, nonce))
             ?: return WireResult.NeedsPasskey
-        val response = transport.call("POST", "/v1/session", buildJsonObject {
+        val response = transport.call("POST", Routes.SESSION, buildJsonObject {
             put("user", user)
             // The nonce that was signed is sent back with the assertion.
             put("nonce", nonce)

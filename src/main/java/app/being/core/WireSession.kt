@@ -1,7 +1,8 @@
 package app.being.core
 
+import java.net.URLEncoder
 import kotlinx.serialization.builtins.ListSerializer
-import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.boolean
@@ -31,7 +32,7 @@ class WireSession(
     /** Say something to the being; the text is posted to the plane as a proposal. */
     override suspend fun say(text: String): JsonElement = transport.call(
         method = "POST",
-        path = "/plane/propose",
+        path = Routes.PROPOSE,
         body = buildJsonObject {
             put("user", user)
             put("text", text)
@@ -58,7 +59,7 @@ class WireSession(
         }
         val raw = transport.call(
             method = "POST",
-            path = "/plane/x-fake-device",
+            path = Routes.FAKE_DEVICE_PROPOSE,
             body = buildJsonObject { put("action", json.encodeToJsonElement(Action.serializer(), action)) },
         )
         return decision(raw)
@@ -71,12 +72,12 @@ class WireSession(
     override suspend fun deviceCommands(): List<DeviceCommand> {
         require(deviceId.isNotBlank()) { "this install has no device id" }
         // URLEncoder form-encodes, so a space becomes "+". For example, "a b" is sent as "a+b".
-        val path = "/plane/device/commands" +
-            "?user=${java.net.URLEncoder.encode(user, "UTF-8")}" +
-            "&device_id=${java.net.URLEncoder.encode(deviceId, "UTF-8")}"
+        val path = Routes.DEVICE_COMMANDS +
+            "?user=${URLEncoder.encode(user, "UTF-8")}" +
+            "&device_id=${URLEncoder.encode(deviceId, "UTF-8")}"
         val raw = transport.call("GET", path)
         // Unlike feed, records and approvals, this list never throws on a wrong shape.
-        return (raw as? kotlinx.serialization.json.JsonArray)
+        return (raw as? JsonArray)
             ?.mapNotNull { DeviceCommand.parse(it) }
             ?: emptyList()
     }
@@ -90,10 +91,10 @@ class WireSession(
         // The limit counts UTF-8 bytes of the Jcs output, not characters. A JSON string of 16,383
         // ASCII letters encodes with its quotes to 16,385 bytes and is refused. A character
         // outside ASCII counts 2 to 4 bytes.
-        require(Jcs.encode(outcome).toByteArray(Charsets.UTF_8).size <= 16_384) { "outcome too large" }
+        require(Jcs.encode(outcome).toByteArray(Charsets.UTF_8).size <= OUTCOME_MAX_BYTES) { "outcome too large" }
         return transport.call(
             method = "POST",
-            path = "/plane/device/outcome",
+            path = Routes.DEVICE_OUTCOME,
             body = buildJsonObject {
                 put("user", user)
                 put("device_id", deviceId)
@@ -105,9 +106,9 @@ class WireSession(
 
     /** The being's feed for this owner, optionally only what came after [since]. */
     override suspend fun feed(since: String?): List<FeedItem> {
-        val q = "user=${java.net.URLEncoder.encode(user, "UTF-8")}" +
-            if (since == null) "" else "&since=${java.net.URLEncoder.encode(since, "UTF-8")}"
-        val raw = transport.call("GET", "/plane/feed?$q")
+        val q = "user=${URLEncoder.encode(user, "UTF-8")}" +
+            if (since == null) "" else "&since=${URLEncoder.encode(since, "UTF-8")}"
+        val raw = transport.call("GET", "${Routes.FEED}?$q")
         // A body that is not a list of feed items throws instead of giving an empty list.
         return json.decodeFromJsonElement(ListSerializer(FeedItem.serializer()), raw)
     }
@@ -120,7 +121,7 @@ class WireSession(
         val yes = answer is Answer.Yes
         val raw = transport.call(
             method = "POST",
-            path = "/plane/reply",
+            path = Routes.REPLY,
             body = buildJsonObject {
                 put("user", user)
                 put("approval_id", approvalId)
@@ -138,7 +139,7 @@ class WireSession(
 
     /** The approvals still pending for this owner. */
     override suspend fun pendingApprovals(): List<Approval> {
-        val raw = transport.call("GET", "/v1/approvals?status=pending&user=${java.net.URLEncoder.encode(user, "UTF-8")}")
+        val raw = transport.call("GET", "${Routes.APPROVALS}?status=pending&user=${URLEncoder.encode(user, "UTF-8")}")
         return json.decodeFromJsonElement(ListSerializer(Approval.serializer()), raw)
     }
 
@@ -159,13 +160,13 @@ class WireSession(
     }
 
     override suspend fun records(): List<Record> {
-        val raw = transport.call("GET", "/v1/records?user=${java.net.URLEncoder.encode(user, "UTF-8")}")
+        val raw = transport.call("GET", "${Routes.RECORDS}?user=${URLEncoder.encode(user, "UTF-8")}")
         return json.decodeFromJsonElement(ListSerializer(Record.serializer()), raw)
     }
 
     /** Whether the owner's record chain verifies. */
     override suspend fun chainOk(): Boolean {
-        val raw = transport.call("GET", "/v1/chain/verify?user=${java.net.URLEncoder.encode(user, "UTF-8")}")
+        val raw = transport.call("GET", "${Routes.CHAIN_VERIFY}?user=${URLEncoder.encode(user, "UTF-8")}")
         return json.decodeFromJsonElement(ChainCheck.serializer(), raw).ok
     }
 
@@ -173,7 +174,7 @@ class WireSession(
     override suspend fun setStopped(on: Boolean, assertion: DeviceAssertion?): Boolean {
         val raw = transport.call(
             method = "POST",
-            path = "/v1/stop",
+            path = Routes.STOP,
             body = buildJsonObject {
                 put("user", user)
                 put("on", on)
