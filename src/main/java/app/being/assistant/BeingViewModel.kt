@@ -67,7 +67,6 @@ import app.being.core.HttpTransport
 import app.being.core.Method
 import app.being.core.OwnerPasskey
 import app.being.core.OwnerRegistration
-import app.being.core.PlaneAccount
 import app.being.core.PlaneSignIn
 import app.being.core.Reason
 import app.being.core.Record
@@ -117,7 +116,6 @@ class BeingViewModel(application: Application) : AndroidViewModel(application) {
 
     /** True while the app runs on the bundled dummy instead of the real Plane. */
     val demo: Boolean = Backend.isDemo
-        get() = field
 
     private val signIn: SignIn =
         if (demo) FakeGoogleSignIn(demoAccount)
@@ -157,7 +155,6 @@ class BeingViewModel(application: Application) : AndroidViewModel(application) {
         { bearer },
         false,
     )
-        get() = field
 
     /** Per-install device id and Keystore key — the device's half of every Yes. */
     internal val identity = DeviceIdentity(application)
@@ -166,7 +163,7 @@ class BeingViewModel(application: Application) : AndroidViewModel(application) {
     private val passkey: OwnerPasskey = credentialPasskey
 
     /** Answers given in the chat go to the session. */
-    private val asks = AskBook { s, answer -> session.replyToAsk(s, answer) }
+    private val asks = AskBook { approvalId, answer -> session.replyToAsk(approvalId, answer) }
     private val random = SecureRandom()
 
     val chat = mutableStateListOf<ChatItem>()
@@ -401,7 +398,7 @@ class BeingViewModel(application: Application) : AndroidViewModel(application) {
     }
     private var autoSetupTried = false
 
-    /** Consumed by the Thread once its effect has handled this start. */
+    /** Consumed by BeingApp once its effect has handled this start. */
     fun autoSetupStarted() { autoSetup = false }
 
     // ── Passkey ───────────────────────────────────────────────────────────
@@ -540,7 +537,7 @@ class BeingViewModel(application: Application) : AndroidViewModel(application) {
                     ?.let { PlaneSignIn(transport).google(it) }
                 if (r is WireResult.Ok) {
                     store.save(store.load()
-                        .copy(coreUser = (r.value as PlaneAccount).user))
+                        .copy(coreUser = r.value.user))
                     prefs = store.load()
                     account
                 } else {
@@ -947,8 +944,8 @@ class BeingViewModel(application: Application) : AndroidViewModel(application) {
         if (seeded) return
         seeded = true
         val tone = prefs.tone
-        cloud?.let { hero ->
-            viewModelScope.launch { seedDemoDay(hero, welcome, tone) }
+        cloud?.let { demoCloud ->
+            viewModelScope.launch { seedDemoDay(demoCloud, welcome, tone) }
         }
     }
 

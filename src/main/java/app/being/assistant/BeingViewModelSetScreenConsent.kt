@@ -1,8 +1,8 @@
 package app.being.assistant
 
+import app.being.assistant.device.ScreenConsent
 import app.being.assistant.domain.ScreenConsentGate
 import app.being.core.HardwareKey
-import kotlin.jvm.internal.Ref
 
 /**
  * Turn the speaking-of-screen setting on or off. [ScreenConsentGate] decides the value that is
@@ -12,11 +12,10 @@ import kotlin.jvm.internal.Ref
 internal suspend fun BeingViewModel.setScreenConsentBody(on: Boolean, key: HardwareKey?) {
     var refused = false  // true only when consent was asked for and refused
     val granted = ScreenConsentGate.apply(on, demo) { wanted ->
-        val asked = Ref.BooleanRef()
-        val ok = setScreenConsentNow(wanted, key, asked)
+        val ok = setScreenConsentNow(wanted, key)
         // Set only inside the grant request, so a value the gate decides without asking never
-        // announces a refusal.
-        if (asked.element) refused = true
+        // announces a refusal. An Allow that did not take is refused; a failed Off is not.
+        if (wanted && !ok) refused = true
         ok
     }
     // Save, then sync the prefs and the in-process gate.
@@ -24,6 +23,6 @@ internal suspend fun BeingViewModel.setScreenConsentBody(on: Boolean, key: Hardw
     store.save(updated)
     // Re-read so prefs holds what the store kept.
     prefs = store.load()
-    app.being.assistant.device.ScreenConsent.set(granted)
+    ScreenConsent.set(granted)
     if (refused) say(R.string.screen_grant_refused)
 }

@@ -32,7 +32,7 @@ import kotlinx.serialization.json.JsonPrimitive
 internal suspend fun BeingViewModel.seedDemoDay(cloud: FakeCloud, welcome: Boolean, tone: Tone) {
     // Both approvals are seeded before the cards, since the ask and money cards carry their ids.
     val ask = cloud.seedApproval(
-        action = Action(user = "me", compartment = "personal", tool = "calendar.invite", args = mapOf(
+        action = Action(user = BeingViewModel.OWNER, compartment = "personal", tool = "calendar.invite", args = mapOf(
             "attendees" to Labels.text("attendee@mail.example", Label.CONNECTOR),
             "title" to Labels.text(resolveString(R.string.demo_ask_title), Label.BEING),
             "slot" to Labels.text("2026-11-28T09:30:00Z", Label.EMAIL),
@@ -50,7 +50,7 @@ internal suspend fun BeingViewModel.seedDemoDay(cloud: FakeCloud, welcome: Boole
     // The payment asks for a passkey and is steered by untrusted (email) values, unlike the
     // invite, which is approved in chat.
     val pay = cloud.seedApproval(
-        action = Action(user = "me", compartment = "personal", tool = "payment.pay", args = mapOf(
+        action = Action(user = BeingViewModel.OWNER, compartment = "personal", tool = "payment.pay", args = mapOf(
             "payee" to Labels.text("Demo Vendor", Label.EMAIL),
             "amount" to LabeledValue(JsonPrimitive(4_860_000), listOf(Label.EMAIL)),
             "invoice" to Labels.text("2231", Label.EMAIL),

@@ -55,7 +55,7 @@ class IncomingCallActivity : ComponentActivity() {
                         CallNotifier.cancel(this)
                         startActivity(
                             Intent(this, MainActivity::class.java)
-                                .putExtra("open", "money")
+                                .putExtra(MainActivity.EXTRA_OPEN, MainActivity.OPEN_MONEY)
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
                         )
                         finish()
