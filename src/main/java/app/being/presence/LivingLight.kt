@@ -25,6 +25,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.platform.LocalContext
 import kotlin.math.*
 
@@ -141,18 +142,8 @@ fun DrawScope.drawPresence(
     // and dy = 0.
     val dx = (size.width - W * scale) / 2f
     val dy = (size.height - W * scale) / 2f
-    val ctx = drawContext
-    val previousSize = ctx.size
-    // The save and transform must be undone even if painting throws; otherwise later drawing on
-    // this canvas would inherit the shift and scale.
-    ctx.canvas.save()
-    try {
-        ctx.transform.translate(dx, dy)
-        ctx.transform.scale(scale, scale, Offset.Zero)
+    withTransform({ translate(dx, dy); scale(scale, scale, Offset.Zero) }) {
         paint(this, c, time, dark, compact, still)
-    } finally {
-        ctx.canvas.restore()
-        ctx.size = previousSize
     }
 }
 
@@ -171,10 +162,10 @@ private fun paint(
     val alive = 1f - c.dim * 0.94f
 
     // Lean: how far the attention has left the crown, and which way (unit-clipped).
-    val leanM = min(1f, hypot(c.leanX.toDouble(), c.leanY.toDouble()).toFloat())
+    val leanM = min(1f, hypot(c.leanX, c.leanY))
     // The lean angle is measured in screen space, where y points down, so a negative leanY points
     // up.
-    val lean = atan2(c.leanY.toDouble(), c.leanX.toDouble()).toFloat()
+    val lean = atan2(c.leanY, c.leanX)
 
     // Base hue, shifted by the ask.
     val h0 = 232f - c.ask * 14f
@@ -244,7 +235,7 @@ private fun paint(
     }
 
     // ── THE FILAMENTS: strands reaching out from the rim ──
-    val paths = if (compact) 96 else 168
+    val filaments = if (compact) 96 else 168
     // Slow rotation of the whole crown, and a faster sweeping highlight
     val rot = 0.035 * t
     val sweepAng = 2.1 * t
@@ -256,10 +247,10 @@ private fun paint(
 
     // maxReach keeps tips in bounds. The tip radius is at most R + 156 − |ocx| − |ocy| = 292 minus
     // the offset, and the centre moves by at most that same offset, so tips stay within 8..592.
-    for (i in 0 until paths) {
+    for (i in 0 until filaments) {
         val fi = i.toDouble()
         // Angles are evenly spaced around the ring, and the whole set turns slowly with rot.
-        val ang = fi / paths * TAU + rot
+        val ang = fi / filaments * TAU + rot
 
         // Layered waves give each filament its own length and brightness.
         val wave = (sin(ang * 3 + 0.62 * t) * 0.5 + sin(7 * ang - 1.05 * t + 1.3) * 0.3 +
@@ -405,10 +396,9 @@ private fun paint(
 
     // ── LEAN: a soft glow inside the ring on the side the attention leans to ──
     if (leanM > 0.05f && c.dim < 0.5f) {
-        val pr = lean.toDouble()
         // The glow sits halfway from the centre toward the rim, in the lean direction.
-        val pcx = mid.x + cos(pr).toFloat() * R * 0.5f
-        val pcy = mid.y + sin(pr).toFloat() * R * 0.5f
+        val pcx = mid.x + cos(lean) * R * 0.5f
+        val pcy = mid.y + sin(lean) * R * 0.5f
         s.drawCircle(
             brush = Brush.radialGradient(
                 0f to hsl(h0, 0.7f, if (dark) 0.75f else 0.7f, leanM * 0.16f * alive),

@@ -1,7 +1,7 @@
 package app.being.presence
 
 /**
- * Mood says WHAT the drone is doing (macro). The sim smooths every channel
+ * Mood says WHAT the being is doing (macro). The sim smooths every channel
  * between moods, so changing mood glides — nothing pops.
  */
 enum class Mood { CALM, WORKING, ALERT, DONE, SPEAKING, LISTENING, STOPPED }

@@ -15,7 +15,8 @@ class PresenceSim {
     class Targets {
         var energy = 0f; var alert = 0f; var ask = 0f; var dim = 0f
         var listen = 0f; var flare = 0f; var leanA = (PI / 2).toFloat(); var leanM = 0f
-        // leanA is the direction the form reaches toward (0 = right, PI/2 = up); leanM is how far
+        // leanA is the direction the form reaches toward (0 = right, PI/2 = down, as screen y points
+        // down); leanM is how far
     }
 
     /** The smoothed values the renderer reads. */
@@ -61,7 +62,7 @@ class PresenceSim {
         c.listen = follow(c.listen, T.listen, dt, 5.0f)  // snappy ear
         c.flare = follow(c.flare, T.flare, dt, 2.6f)
         val tx = cos(T.leanA) * T.leanM
-        val ty = sin(T.leanA) * T.leanM        // +y is up
+        val ty = sin(T.leanA) * T.leanM        // +y is down
         c.leanX = follow(c.leanX, tx, dt, 3.2f)
         c.leanY = follow(c.leanY, ty, dt, 3.2f)
         // With a rate of 1.2 per second, the flare target halves in about 0.58 s.

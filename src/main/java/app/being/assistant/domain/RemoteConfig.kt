@@ -1,5 +1,6 @@
 package app.being.assistant.domain
 
+import app.being.assistant.BuildConfig
 import java.util.Base64
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -39,7 +40,7 @@ object RemoteConfig {
     /** The envelope / schema version, the config URL and the expected audience. */
     const val LEVEL = 1
     const val AUD = "aiveyn.app.config"
-    const val URL = app.being.assistant.BuildConfig.CONFIG_URL
+    const val URL = BuildConfig.CONFIG_URL
 
     /** kid → raw 32-byte Ed25519 public key (base64). */
     val KEYS: Map<String, String> = mapOf(
@@ -157,7 +158,7 @@ object RemoteConfig {
             val sigBytes = b64(sigRaw) ?: return null
 
             // 5 caps — payload ≤ 64 KiB, sig exactly 64 bytes, key exactly 32 bytes
-            if (payloadBytes.size > MAX_PAYLOAD || sigBytes.size != 64 || pub.size != 32) return null
+            if (payloadBytes.size > MAX_PAYLOAD || sigBytes.size != Ed25519.SIGNATURE_SIZE || pub.size != Ed25519.PUBLIC_KEY_SIZE) return null
 
             // 6 pure Ed25519 over the raw payload bytes
             if (!Ed25519.verify(sigBytes, 0, pub, 0, payloadBytes, 0, payloadBytes.size)) return null
@@ -247,7 +248,7 @@ object RemoteConfig {
             if (key !in TEXT_KEYS) return default
             // An array or object under a text key falls back to the default.
             val v = copy(lang, key) as? JsonPrimitive ?: return default
-            val s = if (v.isString) v.content else null ?: return default
+            val s = v.takeIf { it.isString }?.content ?: return default
             // Holes compare as sorted lists, so a reorder passes, but adding, dropping or
             // repeating a hole does not: "{a}{a}" differs from "{a}".
             return if (textOk(s, MAX_TEXT) && holes(s) == holes(default)) s else default

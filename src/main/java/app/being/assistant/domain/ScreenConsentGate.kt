@@ -38,6 +38,6 @@ object ScreenConsentGate {
             return true
         }
         // The remote must accept ON; a failed write shows OFF.
-        return runCatching { remote(true).also { if (!it) return false } }.getOrElse { false }
+        return runCatching { remote(true) }.getOrElse { false }
     }
 }
