@@ -2,10 +2,6 @@ package app.being.assistant.ui
 
 // SVG path data for each glyph; [fill] marks the glyphs drawn filled instead of stroked.
 enum class Glyph(val d: String, val fill: Boolean = false) {
-    /**
-     * All coordinates are absolute after the initial move; each letter pair starts a new stroke
-     * segment.
-     */
     MENU("M4 7h16M4 12h16M4 17h16"),
     PLUS("M12 5v14M5 12h14"),
     MIC("M9 6.5a3 3 0 0 1 6 0v4.5a3 3 0 0 1-6 0zM5.5 11a6.5 6.5 0 0 0 13 0M12 17.5V21"),

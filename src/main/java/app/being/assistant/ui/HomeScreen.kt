@@ -24,9 +24,6 @@ import app.being.assistant.device.Permit
 import app.being.assistant.device.Permits
 import app.being.assistant.domain.Sheet
 import app.being.assistant.domain.ThemeChoice
-import app.being.presence.Mood
-
-private val calm = Mood.CALM
 
 /** The home screen: state in, effects out, view left to [HomeView]. */
 @Composable
@@ -87,7 +84,7 @@ fun HomeScreen(vm: BeingViewModel, confirm: ConfirmItsYou) {
 
     // The chat and toggles are copied into plain collections, so the view gets a fixed snapshot
     // for this composition.
-    val view = HomeState(
+    val state = HomeState(
         name = vm.displayName,
         status = stringResource(
             when {
@@ -116,7 +113,7 @@ fun HomeScreen(vm: BeingViewModel, confirm: ConfirmItsYou) {
     )
 
     HomeView(
-        view,
+        state,
         HomeActions(
             menu = { open ->
                 menuOpen = open

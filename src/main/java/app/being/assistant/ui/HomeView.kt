@@ -124,7 +124,7 @@ fun HomeView(state: HomeState, actions: HomeActions) {
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 val content = ThreadItemContent(items, p, state, actions)
-                items(items.size, ItemKeyLookup(threadKey, items), ItemContentTypeLookup(NoItemKey, items)) { i ->
+                items(items.size, key = { threadKey(items[it]) }) { i ->
                     with(content) { Item(i) }
                 }
             }

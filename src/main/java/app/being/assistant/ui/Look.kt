@@ -36,7 +36,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
@@ -61,9 +60,6 @@ import app.being.assistant.domain.Attachment
 
 //  Parsed glyph paths, built once per glyph on first draw.
 private val parsed = HashMap<Glyph, Path>()
-
-@Suppress("unused")
-private val unusedSize = Size.Zero
 
 /** A glass surface: translucent fill with a soft glow at the top centre, a 1dp border,
  *  and a hairline inner highlight along the top edge and shadow along the bottom edge. */

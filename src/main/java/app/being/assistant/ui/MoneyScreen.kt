@@ -41,17 +41,17 @@ fun MoneyScreen(vm: BeingViewModel, confirm: ConfirmItsYou) {
     val view = LocalView.current
     val context = LocalContext.current
     // With no activity found, no window flag is set and only the touch filter applies.
-    val window = context.findActivity()
+    val activity = context.findActivity()
     // Keyed on Unit so recomposition never re-adds the flag or re-saves the touch setting; both
     // are undone only when this screen leaves composition.
     DisposableEffect(Unit) {
-        window?.window?.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         // The prior value is saved so disposal restores it instead of forcing it off for the rest
         // of the view's life.
         val wasObscured = view.filterTouchesWhenObscured
         view.filterTouchesWhenObscured = true
         onDispose {
-            window?.window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
+            activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
             view.filterTouchesWhenObscured = wasObscured
         }
     }

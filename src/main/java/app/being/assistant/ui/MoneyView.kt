@@ -102,7 +102,6 @@ fun MoneyView(
                     stopped -> Mood.ALERT
                     else -> Mood.ALERT
                 }
-                val dark = p.dark
                 // Motion is reduced if either the local stillness flag or the system setting asks
                 // for it.
                 val reduced = LocalStill.current || rememberReducedMotion()
@@ -112,7 +111,7 @@ fun MoneyView(
                 LivingLight(
                     mood = sparkMood,
                     modifier = Modifier.offset(y = (-8).dp).requiredSize(190.dp),
-                    dark = dark, reducedMotion = reduced,
+                    dark = p.dark, reducedMotion = reduced,
                 )
             }
 

@@ -65,7 +65,6 @@ fun MotionField(mood: Mood, dark: Boolean, ax: Float, ay: Float, r: Float, horiz
     Canvas(modifier.graphicsLayer(compositingStrategy = CompositingStrategy.Offscreen)) {
         // Reading the frame state here makes every write from the frame loop redraw the canvas.
         if (frame.longValue < 0L) return@Canvas
-        val density = density
         val w = size.width / density
         val h = size.height / density
         engine.configure(w.toDouble(), h.toDouble(), ax.toDouble(), ay.toDouble(), r.toDouble())
@@ -204,10 +203,10 @@ private fun trails(e: MotionEngine, bands: Int): List<Pair<Int, Path>> {
         var ageMul = min(1.0, e.age[j] / 0.9) * min(1.0, (e.life[j] - e.age[j]) / 1.4) * e.wt[j] * rim
         if (t >= 0 && t < 2.5 && abs(dStar - ring) < 70) ageMul *= 1.6
         if (ageMul < 0.03) continue
-        val base = j * 18
+        val base = j * MotionEngine.K
         // Each particle owns 18 slots from j*18. The slot at head is the newest point and head+1
         // the oldest.
-        val oldI = base + (e.head + 1) % 18
+        val oldI = base + (e.head + 1) % MotionEngine.K
         val newI = base + e.head
         if (abs(e.hx[newI] - e.hx[oldI]) + abs(e.hy[newI] - e.hy[oldI]) < 10) continue // barely moved
         // Hues 232..278 are spread over the bands and clamped. With 3 bands, hue 255 gives
@@ -217,8 +216,8 @@ private fun trails(e: MotionEngine, bands: Int): List<Pair<Int, Path>> {
         // The 17 segments run from oldest to newest, so u rises along the wake. With ageMul 1,
         // segment 0 gives u≈0.06 (bucket 0) and segment 16 gives u=1 (bucket 3).
         for (i in 0 until 17) {
-            val a = base + (e.head + 1 + i) % 18
-            val b = base + (e.head + 2 + i) % 18
+            val a = base + (e.head + 1 + i) % MotionEngine.K
+            val b = base + (e.head + 2 + i) % MotionEngine.K
             val u = (i + 1) * ageMul / 17
             val alpha = if (u > 0.75) 3 else if (u > 0.45) 2 else if (u > 0.2) 1 else 0
             val seg = band * 4 + alpha

@@ -122,10 +122,9 @@ class MotionEngine(val n: Int = 170) {
     energy = ease(dt, energy, tgtE, 1.6)
     alert = ease(dt, alert, tgtA, 1.8)
     rest = ease(dt, rest, tgtR, 1.1)
-    val rs = rest
     t += dt
     // Flow time runs up to 2.6× faster with full energy and down to 0.55× with full rest.
-    ft += dt * (1 + energy * 1.6) * (1 - rs * 0.45)
+    ft += dt * (1 + energy * 1.6) * (1 - rest * 0.45)
 
     stepN++
     stepStreams(dt)
@@ -197,7 +196,7 @@ class MotionEngine(val n: Int = 170) {
       val dxc = px[i] - ax; val dyc = py[i] - ay
       // Clamped to 1 so the unit vector below never divides by zero.
       val dist = max(1.0, sqrt(dxc * dxc + dyc * dyc))
-      val vxx = dxc / dist; val vyx = dyc / dist
+      val nx = dxc / dist; val ny = dyc / dist
       val overR = max(0.0, dist - R)
       val pressF = exp(-overR / 210)
       val press = (30 + 46 * energy) * pressF * (1 - rest * 0.5)
@@ -205,13 +204,13 @@ class MotionEngine(val n: Int = 170) {
       val orbit = (8 + 44 * energy) * orbitF * (1 - rest * 0.4)
       // At the rim only 30% of the field flow applies; far out it approaches full.
       val swirl = 1 - pressF * 0.7
-      val tvx = f.first * tail * swirl + vxx * press - vyx * orbit
-      val tvy = f.second * tail * swirl + vyx * press + vxx * orbit + 5 * 1
+      val tvx = f.first * tail * swirl + nx * press - ny * orbit
+      val tvy = f.second * tail * swirl + ny * press + nx * orbit + 5
       vx[i] += (tvx - vx[i]) * fl
       vy[i] += (tvy - vy[i]) * fl
       px[i] += vx[i] * dt; py[i] += vy[i] * dt
       // Particles inside 1.04·R are projected onto that radius.
-      if (dist < R * 1.04) { px[i] = ax + vxx * R * 1.04; py[i] = ay + vyx * R * 1.04 }
+      if (dist < R * 1.04) { px[i] = ax + nx * R * 1.04; py[i] = ay + ny * R * 1.04 }
       if (record) { hx[i * K + head] = px[i]; hy[i * K + head] = py[i] }
     }
   }

@@ -16,6 +16,7 @@ import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.slideInVertically
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -55,8 +56,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.res.stringArrayResource
 import androidx.compose.ui.res.stringResource
@@ -653,7 +657,7 @@ private fun SignInArea(vm: BeingViewModel) {
                 .padding(14.dp)
             Row(row, verticalAlignment = Alignment.CenterVertically) {
                 Box(
-                    Modifier.size(40.dp).clip(androidx.compose.foundation.shape.CircleShape)
+                    Modifier.size(40.dp).clip(CircleShape)
                         .background(p.coolTint),
                     contentAlignment = Alignment.Center,
                 ) {
@@ -678,7 +682,7 @@ private fun SignInArea(vm: BeingViewModel) {
 private fun GoogleButton(onClick: () -> Unit) {
     // 50 here is a percentage, so the ends are fully round at any height.
     val shape = RoundedCornerShape(50)
-    val node = Modifier
+    val buttonModifier = Modifier
         .fillMaxWidth()
         .heightIn(min = 54.dp)
         .clip(shape)
@@ -686,35 +690,34 @@ private fun GoogleButton(onClick: () -> Unit) {
         .border(1.dp, Color(0x1F000000), shape)
         .clickable(role = Role.Button) { onClick() }
         .padding(horizontal = 20.dp)
-    // The fully qualified names refer to the same Row, Alignment and Arrangement imported above.
-    androidx.compose.foundation.layout.Row(
-        node,
-        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
-        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Center,
+    Row(
+        buttonModifier,
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Center,
     ) {
         // The stroke is 20% of the width and the inset is 10%, which is half the stroke. A
         // centered stroke therefore ends exactly at the canvas edge. At 60 px, for example, the
         // stroke is 12 px and the arcs sit in a 48 × 48 px box offset by 6 px.
-        androidx.compose.foundation.Canvas(Modifier.size(20.dp)) {
+        Canvas(Modifier.size(20.dp)) {
             // The four-color arc with its bar.
-            val stroke = androidx.compose.ui.graphics.drawscope.Stroke(width = size.width * 0.2f)
+            val stroke = Stroke(width = size.width * 0.2f)
             val inset = size.width * 0.1f
-            androidx.compose.ui.geometry.Size(size.width - inset * 2, size.height - inset * 2).let { box ->
-                drawArc(Color(0xFFEA4335), 200f, 110f, false, androidx.compose.ui.geometry.Offset(inset, inset), box, style = stroke)
-                drawArc(Color(0xFFFBBC05), 130f, 70f, false, androidx.compose.ui.geometry.Offset(inset, inset), box, style = stroke)
-                drawArc(Color(0xFF34A853), 40f, 90f, false, androidx.compose.ui.geometry.Offset(inset, inset), box, style = stroke)
-                drawArc(Color(0xFF4285F4), -10f, 50f, false, androidx.compose.ui.geometry.Offset(inset, inset), box, style = stroke)
+            Size(size.width - inset * 2, size.height - inset * 2).let { box ->
+                drawArc(Color(0xFFEA4335), 200f, 110f, false, Offset(inset, inset), box, style = stroke)
+                drawArc(Color(0xFFFBBC05), 130f, 70f, false, Offset(inset, inset), box, style = stroke)
+                drawArc(Color(0xFF34A853), 40f, 90f, false, Offset(inset, inset), box, style = stroke)
+                drawArc(Color(0xFF4285F4), -10f, 50f, false, Offset(inset, inset), box, style = stroke)
                 // The bar runs at half height from 52% to 92% of the width, with the same
                 // thickness as the arcs. It joins the arc that starts at -10°.
                 drawLine(
                     Color(0xFF4285F4),
-                    androidx.compose.ui.geometry.Offset(size.width * 0.52f, size.height * 0.5f),
-                    androidx.compose.ui.geometry.Offset(size.width * 0.92f, size.height * 0.5f),
+                    Offset(size.width * 0.52f, size.height * 0.5f),
+                    Offset(size.width * 0.92f, size.height * 0.5f),
                     strokeWidth = size.width * 0.2f,
                 )
             }
         }
-        androidx.compose.foundation.layout.Spacer(Modifier.width(12.dp))
+        Spacer(Modifier.width(12.dp))
         // A fixed dark color is used, because the panel is white in both palettes.
         Text(
             text = stringResource(R.string.onb_google),

@@ -237,12 +237,12 @@ fun PermissionsList(
         modifier = Modifier.padding(bottom = 4.dp)
     )
     rows.forEach { (permit, state) ->
-        val cause = stringResource(state.words())
+        val words = stringResource(state.words())
         // Quiet rows get a null click handler, so they take no tap.
         val quiet = state == PermitState.NOT_HERE || state == PermitState.PER_USE
         RuleRow(
             title = stringResource(permit.title()),
-            value = cause,
+            value = words,
             onClick = if (quiet) null else ({ onTap(permit) }),
             valueColor = if (state == PermitState.ON) p.ok else p.cool
         )

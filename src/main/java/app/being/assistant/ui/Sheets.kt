@@ -39,7 +39,6 @@ import app.being.assistant.auth.PhoneHardwareKey
 import app.being.assistant.domain.Sheet
 import app.being.assistant.domain.ThemeChoice
 import androidx.compose.material3.OutlinedTextField
-import kotlin.text.take
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
@@ -54,7 +53,6 @@ import java.time.format.DateTimeFormatter
 import app.being.assistant.domain.DoneCard
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.TextButton
-import androidx.compose.ui.platform.LocalContext
 import app.being.assistant.domain.ChannelKind
 import app.being.assistant.domain.ChannelStatus
 import app.being.assistant.data.rcString
@@ -498,10 +496,10 @@ fun RecordSheet(vm: BeingViewModel) {
         SheetTitle(stringResource(R.string.record_title))
         Row(verticalAlignment = Alignment.CenterVertically) {
             Dot(if (vm.chainOk) p.ok else p.no)
-            androidx.compose.foundation.layout.Spacer(Modifier.width(8.dp))
+            Spacer(Modifier.width(8.dp))
             Text(stringResource(if (vm.chainOk) R.string.record_ok else R.string.record_broken), color = p.ink2, style = MaterialTheme.typography.bodyMedium)
         }
-        androidx.compose.foundation.layout.Spacer(Modifier.height(12.dp))
+        Spacer(Modifier.height(12.dp))
         // Rows follow vm.records order; an empty list shows only the status line.
         vm.records.forEach { r ->
             Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.Top) {
@@ -607,9 +605,8 @@ fun RenameDialog(current: String, onSave: (String) -> Unit, onDismiss: () -> Uni
 @Composable
 fun SeeScreenSheet(vm: BeingViewModel, confirm: ConfirmItsYou) {
     val p = LocalPalette.current
-    val ctx = LocalContext.current
-    val t1 = stringResource(R.string.money_prompt_title)
-    val t2 = stringResource(R.string.screen_prompt_sub)
+    val promptTitle = stringResource(R.string.money_prompt_title)
+    val promptSub = stringResource(R.string.screen_prompt_sub)
     val cancel = stringResource(R.string.cancel)
     // Both exits share this lambda, so dismissing the sheet by gesture also marks the prompt as
     // seen.
@@ -625,7 +622,7 @@ fun SeeScreenSheet(vm: BeingViewModel, confirm: ConfirmItsYou) {
         // The switch: on signs the screen-on challenge with this phone's key; off is sent unsigned.
         RuleRow(stringResource(R.string.rule_see_screen),
             stringResource(if (vm.prefs.screenConsent) R.string.power_on else R.string.power_off),
-            onClick = { vm.setScreenConsent(!vm.prefs.screenConsent, PhoneHardwareKey(confirm, t1, t2, cancel)) },
+            onClick = { vm.setScreenConsent(!vm.prefs.screenConsent, PhoneHardwareKey(confirm, promptTitle, promptSub, cancel)) },
             valueColor = p.cool)
         Text(stringResource(R.string.lite_unavailable), color = p.ink2,
             style = MaterialTheme.typography.bodyLarge)

@@ -180,9 +180,6 @@ val BeingType = Typography(
     labelMedium = mona(14f, weight = 560)
 )
 
-@Suppress("unused")
-private val keepSp = 1.sp
-
 /**
  * Only the palette is provided here, so LocalStill keeps its default of false unless a caller
  * provides it.
