@@ -38,7 +38,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 9, real variant: passkey setup's refusals, Google sign-in in onboarding, the channels on the Plane. */
+/** The real variant: passkey setup's refusals, Google sign-in in onboarding, the channels on the Plane. */
 @RunWith(AndroidJUnit4::class)
 class AccountAndChannelsTest {
     @get:Rule val host = DeviceHost()

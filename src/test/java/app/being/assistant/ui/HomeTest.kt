@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Home (jobs 3, 6, 8): chat, the sheets from the side panel, rename and night/day. */
+/** Home: chat, the sheets from the side panel, rename and night/day. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class HomeTest {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 1 and 2: the first run's wake-up and setup chat through to home; a later run starts at home. */
+/** The first run's wake-up and setup chat through to home; a later run starts at home. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class OnboardingFlowTest {
