@@ -1,7 +1,5 @@
 package app.being.core
 
-import java.io.IOException
-
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -18,7 +16,7 @@ class OwnerRegistration(
         // Without a code there is nothing to register with, so the platform prompt is skipped.
         if (setupCode.isBlank()) return WireResult.NeedsPasskey
 
-        try {
+        return wireResult {
             // The challenge covers the setup code, which ties the new credential to it. Null means
             // no credential was created.
             val attestation = maker.create(user, OwnerChallenges.registration(user, setupCode))
@@ -35,23 +33,9 @@ class OwnerRegistration(
                     put("client_data_json", attestation.clientDataJson)
                 })
             }
+            // 409 means this owner is already registered.
             transport.call("POST", Routes.OWNER_REGISTER, body)
-            return WireResult.Ok(Unit)
-        } catch (e: WireError) {
-            // 409 means this owner is already registered. 5xx and network failures both map to
-            // Unreachable.
-            return when (e.status) {
-                409 -> WireResult.AlreadyAdded
-                401 -> WireResult.SignedOut
-                429 -> WireResult.Busy
-                in 500..599 -> WireResult.Unreachable
-                else -> WireResult.Refused(e.status, e.errorText)
-            }
-        } catch (e: IOException) {
-            return WireResult.Unreachable
-        } catch (e: IllegalArgumentException) {
-            // Status 0 marks a rejection with no HTTP response behind it.
-            return WireResult.Refused(0, e.message)
+            Unit
         }
     }
 }

@@ -1,6 +1,5 @@
 package app.being.core
 
-import java.io.IOException
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
@@ -10,11 +9,13 @@ import kotlinx.serialization.json.put
 /** Opens the bearer session: asks for a challenge nonce, signs it with the owner's passkey
  *  and exchanges the assertion for a session token. */
 class SessionApi(private val transport: Transport) {
-    suspend fun open(user: String, passkey: OwnerPasskey): WireResult<String> = try {
+    suspend fun open(user: String, passkey: OwnerPasskey): WireResult<String> = wireResult {
         val challenge = transport.call(
             "POST", Routes.SESSION_CHALLENGE,
             buildJsonObject { put("user", user) },
         )
+        // A reply without a nonce or session (or that isn't a JSON object) throws, and comes back
+        // from wireResult as a refusal.
         val nonce = challenge.jsonObject["nonce"]?.jsonPrimitive?.contentOrNull
             ?: throw IllegalArgumentException("no nonce")
         // A null assertion means the passkey gave no signature, so the session request is never
@@ -29,22 +30,6 @@ class SessionApi(private val transport: Transport) {
         })
         val session = response.jsonObject["session"]?.jsonPrimitive?.contentOrNull
             ?: throw IllegalArgumentException("no bearer session")
-        WireResult.Ok(session)
-    } catch (e: WireError) {
-        // Server errors and IOExceptions both map to Unreachable; any status not listed becomes
-        // Refused with its status and error text.
-        when (e.status) {
-            401 -> WireResult.SignedOut
-            409 -> WireResult.AlreadyAdded
-            429 -> WireResult.Busy
-            in 500..599 -> WireResult.Unreachable
-            else -> WireResult.Refused(e.status, e.errorText)
-        }
-    } catch (e: IOException) {
-        WireResult.Unreachable
-    } catch (e: IllegalArgumentException) {
-        // A reply without a nonce or session (or that isn't a JSON object) is a refusal,
-        // reported as a result rather than thrown.
-        WireResult.Refused(0, e.message)
+        session
     }
 }

@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
+import org.junit.Assert
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -121,7 +122,7 @@ class ComposeProbe : ExternalResource() {
     /** Frames and real time pass (about 16 s on the looper's clock) until [ok] holds: work off the main thread gets its turn. */
     fun until(what: String, ok: () -> Boolean) {
         repeat(1000) { if (ok()) return; idle(1); Thread.sleep(15) }
-        org.junit.Assert.fail("never: $what; texts=${texts()}")
+        Assert.fail("never: $what; texts=${texts()}")
     }
 
     fun nodes(): List<SemanticsNode> = roots.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
